@@ -1,0 +1,9 @@
+package com.renrolio.printerlibrary.print;
+
+public enum PrintStatus {
+
+    UNAVAILABLE,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED;
+}

@@ -1,0 +1,6 @@
+package com.renrolio.qs5501printersdk;
+
+public final class R {
+    private R() {
+    }
+}
