@@ -40,6 +40,8 @@ public class SyncPrefs {
     private static final String LEGACY_HTTPS_BASE_URL = "https://legacy-api.example";
     private static final String DEBUG_BASE_URL = "http://192.168.0.111:8090";
     private static final String KEY_HAS_LOGGED_IN_BEFORE = "has_logged_in_before";
+    private static final String KEY_BUSINESS_MODE = "business_mode";
+    private static final String KEY_BUSINESS_ENTERPRISE_ID = "business_enterprise_id";
 
     private static SharedPreferences sp(Context ctx) {
         return ctx.getSharedPreferences(SP, Context.MODE_PRIVATE);
@@ -334,6 +336,27 @@ public class SyncPrefs {
 
     public static boolean hasValidRemoteSession(Context ctx) {
         return hasRemoteSession(ctx) && !isTokenExpired(ctx);
+    }
+
+    /** Stores the enterprise's business mode for the enterprise of the current session. */
+    public static void applyBusinessProfile(Context ctx, EnterpriseBusinessProfile profile) {
+        if (ctx == null || profile == null) return;
+        sp(ctx).edit()
+                .putString(KEY_BUSINESS_MODE, profile.mode)
+                .putLong(KEY_BUSINESS_ENTERPRISE_ID, getEnterpriseId(ctx))
+                .apply();
+    }
+
+    /**
+     * A valid remote session whose enterprise was last reported in asset mode. A profile stored
+     * for another enterprise does not count.
+     */
+    public static boolean isOnlineAssetSession(Context ctx) {
+        if (!hasValidRemoteSession(ctx)) return false;
+        long enterpriseId = getEnterpriseId(ctx);
+        return enterpriseId > 0
+                && enterpriseId == sp(ctx).getLong(KEY_BUSINESS_ENTERPRISE_ID, 0)
+                && "asset".equals(sp(ctx).getString(KEY_BUSINESS_MODE, ""));
     }
 
     public static void markLoginSuccess(Context ctx) {

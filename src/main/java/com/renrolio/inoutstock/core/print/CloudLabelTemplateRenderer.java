@@ -110,6 +110,14 @@ public final class CloudLabelTemplateRenderer {
         }
     }
 
+    /**
+     * The data fields the template binds, in template order; manual elements and disabled fields
+     * are left out. Throws when the template JSON cannot be parsed.
+     */
+    public static Set<String> bindingFields(LabelTemplate template) throws Exception {
+        return extractRequiredFields(parseTemplate(template));
+    }
+
     public static class FieldMatchResult {
         public final boolean fullyMatched;
         public final boolean noneMatched;

@@ -11,6 +11,8 @@ public class AssetCard extends LitePalSupport {
     public String qrCode;
     public String serialNo;
     public String name;
+    /** The per-piece stock item that carries this asset; write-once. */
+    public long itemId;
     /**
      * A value of 0 means unset; the ledger filters treat 0 and NULL alike.
      */

@@ -1,5 +1,8 @@
 package com.renrolio.inoutstock.data.repo;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.renrolio.inoutstock.data.model.Warehouse;
 import com.renrolio.inoutstock.sync.SyncOps;
 
@@ -8,6 +11,11 @@ import java.util.List;
 import org.litepal.LitePal;
 
 public class WarehouseRepo {
+    /** Part of the local backup, so the stored id always matches the restored database. */
+    private static final String LOCAL_DEFAULTS = "local_warehouse_defaults";
+    private static final String KEY_DEFAULT_ID = "default_warehouse_id";
+    private static final String LOCAL_DEFAULT_CODE = "WH-DEFAULT";
+    private static final String LOCAL_DEFAULT_NAME = "默认仓库";
 
     public static List<Warehouse> listAll() {
         return LitePal.order("id desc").find(Warehouse.class);
@@ -106,6 +114,62 @@ public class WarehouseRepo {
             }
         }
         return n;
+    }
+
+    /**
+     * Returns the standalone default warehouse, creating it on first use. A stored id whose row is
+     * gone or no longer carries the default code (say, its insert was rolled back and the id
+     * reused) is replaced; an existing row with the default code is adopted instead of adding a
+     * second one. The row is saved directly and not queued for sync.
+     */
+    public static synchronized Warehouse ensureLocalDefault(Context context) {
+        Warehouse warehouse = recordedLocalDefault(context);
+        if (warehouse != null) {
+            return warehouse;
+        }
+        SharedPreferences prefs = context.getSharedPreferences(LOCAL_DEFAULTS, Context.MODE_PRIVATE);
+        List<Warehouse> same = LitePal.where("code = ?", LOCAL_DEFAULT_CODE)
+                .order("id")
+                .limit(1)
+                .find(Warehouse.class);
+        if (same != null && !same.isEmpty()) {
+            warehouse = same.get(0);
+        } else {
+            warehouse = new Warehouse();
+            warehouse.setCode(LOCAL_DEFAULT_CODE);
+            warehouse.setName(LOCAL_DEFAULT_NAME);
+            if (!warehouse.save()) {
+                throw new IllegalStateException("Local default warehouse could not be saved");
+            }
+        }
+        if (!prefs.edit().putLong(KEY_DEFAULT_ID, warehouse.getId()).commit()) {
+            throw new IllegalStateException("Local default warehouse could not be recorded");
+        }
+        return warehouse;
+    }
+
+    /**
+     * True when the trimmed value is the code or name of the recorded default warehouse. Nothing
+     * is created here, so before first use this is always false.
+     */
+    public static boolean isLocalDefault(Context context, String warehouse) {
+        if (context == null || warehouse == null || warehouse.trim().isEmpty()) {
+            return false;
+        }
+        Warehouse saved = recordedLocalDefault(context);
+        if (saved == null) {
+            return false;
+        }
+        String value = warehouse.trim();
+        return value.equals(saved.getCode().trim())
+                || value.equals(saved.getName() == null ? "" : saved.getName().trim());
+    }
+
+    private static Warehouse recordedLocalDefault(Context context) {
+        long id = context.getSharedPreferences(LOCAL_DEFAULTS, Context.MODE_PRIVATE)
+                .getLong(KEY_DEFAULT_ID, 0);
+        Warehouse saved = id > 0 ? LitePal.find(Warehouse.class, id) : null;
+        return saved != null && LOCAL_DEFAULT_CODE.equals(saved.getCode()) ? saved : null;
     }
 
     public static void clearAll() {

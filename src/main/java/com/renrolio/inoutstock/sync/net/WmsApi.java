@@ -100,6 +100,21 @@ public class WmsApi {
         return executeText(rb.build(), true);
     }
 
+    /** PUT 版本的 postRaw：null 请求体同样按 "{}" 发送。 */
+    public String putRaw(String path, String jsonBody) throws IOException {
+        RequestBody body = RequestBody.create(jsonBody == null ? "{}" : jsonBody, JSON);
+        Request.Builder rb = new Request.Builder()
+                .url(buildUrl(path))
+                .put(body);
+        appendAuthHeader(rb);
+        return executeText(rb.build(), true);
+    }
+
+    /** 本设备（按 X-Device-SN 识别）的企业绑定状态与业务模式。 */
+    public String getDeviceProfileRaw() throws IOException {
+        return getRaw("/pda/device/profile");
+    }
+
     /** 上传图片到 /pda/images/upload。 */
     public String uploadImage(File file, String bizType, long bizId) throws IOException {
         if (file == null || !file.exists()) {
