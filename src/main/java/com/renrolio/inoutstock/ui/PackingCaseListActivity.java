@@ -72,6 +72,8 @@ public class PackingCaseListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onCreate may have finished before the views were set up.
+        if (refreshLayout == null) return;
         // Cases saved while this list was in the background show up on return.
         loadCases();
     }
