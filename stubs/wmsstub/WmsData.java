@@ -64,11 +64,22 @@ final class WmsData {
     private static final Pattern CHECK_PATH = Pattern.compile("/pda/stock-check/(\\d+)(/save)?");
     private static final Pattern FLOW_PATH = Pattern.compile("/pda/(inbound|outbound)-workflow/(.+)");
     private static final double EPS = 1e-9;
+    /**
+     * Location texts the app shows for "no location"; sent as a location they mean none. "全部" (all
+     * locations) is the stock check's shelf when no shelf is picked, sent as its locationCode.
+     */
+    private static final List<String> PLACEHOLDERS = Arrays.asList("无库位", "无货位", "未设置", "多库位", "-", "全部");
 
     final long enterpriseId = 1L;
     volatile String enterpriseName = "演示企业";
     /** bound / unbound / blocked: this server's answer for every device. */
     volatile String bindingStatus = "bound";
+    /** The enterprise's business mode reported with the device profile: "warehouse" (default) or "asset". */
+    volatile String businessMode = "warehouse";
+    /** The fixed-asset endpoints (/pda/assets/...). */
+    private final WmsAssets assets = new WmsAssets();
+    /** The receipt template the enterprise set (WmsStubServer.setReceiptTemplate); null = title from the enterprise name. */
+    volatile JsonObject receiptTemplate;
 
     private final Map<String, Map<Long, JsonObject>> tables = new HashMap<>();
     private final Map<String, Long> sequences = new HashMap<>();
@@ -139,8 +150,8 @@ final class WmsData {
     synchronized JsonObject deviceProfile(String sn) {
         boolean bound = "bound".equals(bindingStatus);
         return obj("deviceSn", sn, "bindingStatus", bindingStatus, "enterpriseId", bound ? enterpriseId : 0L,
-                "enterpriseName", bound ? enterpriseName : "", "businessMode", "warehouse",
-                "warehouseEnabled", true, "assetEnabled", false);
+                "enterpriseName", bound ? enterpriseName : "", "businessMode", businessMode,
+                "warehouseEnabled", true, "assetEnabled", "asset".equals(businessMode));
     }
 
     /** hasUpdate goes on the envelope's root, the version fields under data (AppUpdateClient reads both). */
@@ -155,6 +166,11 @@ final class WmsData {
 
     // ---------------------------------------------------------------- endpoints behind a session
 
+    /** /pda/assets/ + path; write = not a GET. */
+    synchronized JsonElement assets(String path, JsonObject b, JsonObject user, boolean write) {
+        return assets.handle(path, b, user, t("user").values(), write);
+    }
+
     synchronized JsonElement handle(String path, JsonObject b, Map<String, Part> parts, JsonObject user, String base) {
         switch (path) {
             case "/pda/auth/session": return session(user);
@@ -167,7 +183,8 @@ final class WmsData {
             case "/admin/enterprise-settings/business-types": return businessTypes();
             case "/admin/enterprise-settings/business-types/save": return saveBusinessTypes(b);
             case "/mobile/receipt-templates/active":
-                return obj("title", enterpriseName, "headerText", "", "footerText", "");
+                return receiptTemplate != null ? receiptTemplate.deepCopy()
+                        : obj("title", enterpriseName, "headerText", "", "footerText", "");
             // master data
             case "/pda/basic/items": return page(filterItems(s(b, "keyword"), s(b, "warehouse")), b);
             case "/pda/basic/items/save": return itemRow(saveItem(b));
@@ -205,6 +222,8 @@ final class WmsData {
             case "/pda/io-order/confirm": return confirm(order(l(b, "id"), null), user);
             case "/pda/serial-number/resolve": return resolveSerial(b);
             case "/pda/serial-number/details": return serialDetails(b);
+            case "/pda/serial-number/label-list": return serialLabels(b);
+            case "/pda/serial-number/label-print-log": return logLabelPrints(b, user);
             case "/pda/stock-move/execute": return moveStock(b, user);
             case "/pda/stock-check/orders": return page(filterChecks(b), b);
             case "/pda/stock-check/upload": return uploadCheck(b, user);
@@ -810,7 +829,9 @@ final class WmsData {
                 if (!"reserved".equals(s(order, "status"))) throw conflict("单据当前没有可释放的预留");
                 for (JsonElement e : a(order, "lines")) {
                     JsonObject line = e.getAsJsonObject();
-                    for (JsonElement pe : a(line, "allocations")) addQty(stock.get(s(pe.getAsJsonObject(), "key")), "lockedQty", -d(pe.getAsJsonObject(), "qty"));
+                    for (JsonElement pe : a(line, "allocations")) {
+                        addQty(stock.get(s(pe.getAsJsonObject(), "key")), "lockedQty", -d(pe.getAsJsonObject(), "qty"));
+                    }
                     line.remove("allocations");
                 }
                 order.remove("reservedAt");
@@ -953,11 +974,17 @@ final class WmsData {
         boolean move = "MOVE".equalsIgnoreCase(s(b, "moveType"));
         JsonObject from = need("warehouse", l(b, "fromWarehouseId"), "来源仓库");
         JsonObject to = need("warehouse", l(b, "toWarehouseId"), "目标仓库");
-        if (move != (l(from, "id") == l(to, "id"))) throw bad(move ? "仓内移库的目标仓库必须与来源仓库一致" : "跨仓调拨必须选择不同的目标仓库");
+        if (move != (l(from, "id") == l(to, "id"))) {
+            throw bad(move ? "仓内移库的目标仓库必须与来源仓库一致" : "跨仓调拨必须选择不同的目标仓库");
+        }
         long fromLoc = l(b, "fromLocationId");
         long toLoc = l(b, "toLocationId");
-        if (fromLoc > 0 && l(need("location", fromLoc, "来源库位"), "warehouseId") != l(from, "id")) throw bad("来源库位不属于来源仓库");
-        if (toLoc > 0 && l(need("location", toLoc, "目标库位"), "warehouseId") != l(to, "id")) throw bad("目标库位不属于目标仓库");
+        if (fromLoc > 0 && l(need("location", fromLoc, "来源库位"), "warehouseId") != l(from, "id")) {
+            throw bad("来源库位不属于来源仓库");
+        }
+        if (toLoc > 0 && l(need("location", toLoc, "目标库位"), "warehouseId") != l(to, "id")) {
+            throw bad("目标库位不属于目标仓库");
+        }
         if (l(from, "id") == l(to, "id") && fromLoc == toLoc) throw bad("目标库位不能与来源库位相同");
         if (a(b, "items").size() == 0) throw bad("移库明细不能为空");
         Map<String, Double> pending = new HashMap<>();
@@ -973,14 +1000,17 @@ final class WmsData {
                 "items", a(b, "items"), "operator", s(user, "displayName")));
         put(rec, "moveNo", (move ? "YK" : "DB") + day().replace("-", "") + pad(l(rec, "id")));
         String bizType = move ? "仓内移库" : "跨仓调拨";
+        String operator = s(user, "displayName");
         for (JsonArray plan : plans) {
             for (JsonElement pe : plan) {
                 JsonObject p = pe.getAsJsonObject();
                 JsonObject r = stock.get(s(p, "key"));
                 addQty(r, "qty", -d(p, "qty"));
                 addQty(row(l(r, "itemId"), l(to, "id"), toLoc, s(r, "batchNo")), "qty", d(p, "qty"));
-                movement("MOVE", bizType, null, l(r, "itemId"), l(from, "id"), fromLoc, s(r, "batchNo"), -d(p, "qty"), s(user, "displayName"), s(rec, "moveNo"));
-                movement("MOVE", bizType, null, l(r, "itemId"), l(to, "id"), toLoc, s(r, "batchNo"), d(p, "qty"), s(user, "displayName"), s(rec, "moveNo"));
+                movement("MOVE", bizType, null, l(r, "itemId"), l(from, "id"), fromLoc, s(r, "batchNo"), -d(p, "qty"),
+                        operator, s(rec, "moveNo"));
+                movement("MOVE", bizType, null, l(r, "itemId"), l(to, "id"), toLoc, s(r, "batchNo"), d(p, "qty"),
+                        operator, s(rec, "moveNo"));
             }
         }
         JsonObject result = obj("id", l(rec, "id"), "moveNo", s(rec, "moveNo"));
@@ -1181,6 +1211,7 @@ final class WmsData {
 
     private JsonObject serialDetails(JsonObject b) {
         String itemCode = s(b, "itemCode");
+        JsonObject wh = warehouseBy(s(b, "warehouseCode"));
         List<JsonObject> list = rows("serial", x -> {
             JsonObject it = t("item").get(l(x, "itemId"));
             boolean inOrder = l(b, "orderId") <= 0;
@@ -1188,9 +1219,49 @@ final class WmsData {
             return (l(b, "itemId") <= 0 || l(x, "itemId") == l(b, "itemId")) && inOrder
                     && (itemCode.isEmpty() || itemCode.equalsIgnoreCase(s(it, "itemCode")))
                     && (s(b, "serialNo").isEmpty() || s(b, "serialNo").equalsIgnoreCase(s(x, "serialNo")))
-                    && (s(b, "warehouseCode").isEmpty() || s(b, "warehouseCode").equalsIgnoreCase(s(t("warehouse").get(l(x, "warehouseId")), "code")));
+                    && (s(b, "warehouseCode").isEmpty() || wh != null && l(x, "warehouseId") == l(wh, "id"));
         }, this::serialRow);
         return page(list, b);
+    }
+
+    /** Serial labels: by record ids (any of them), item, warehouse, status and keyword (serial, item code or name). */
+    private JsonObject serialLabels(JsonObject b) {
+        Set<Long> ids = new HashSet<>();
+        for (JsonElement e : a(b, "serialRecordIds")) ids.add(e.getAsLong());
+        String keyword = s(b, "keyword");
+        List<JsonObject> list = rows("serial", x -> {
+            JsonObject it = t("item").get(l(x, "itemId"));
+            return (ids.isEmpty() || ids.contains(l(x, "id")))
+                    && (l(b, "itemId") <= 0 || l(x, "itemId") == l(b, "itemId"))
+                    && (l(b, "warehouseId") <= 0 || l(x, "warehouseId") == l(b, "warehouseId"))
+                    && (s(b, "status").isEmpty() || s(b, "status").equalsIgnoreCase(s(x, "status")))
+                    && (has(keyword, x, "serialNo") || has(keyword, it, "itemCode", "name"));
+        }, x -> {
+            JsonObject r = serialRow(x);
+            put(r, "printCount", l(x, "printCount"));
+            put(r, "lastPrintedAt", s(x, "lastPrintedAt"));
+            put(r, "lastPrintStatus", s(x, "lastPrintStatus"));
+            return r;
+        });
+        return page(list, b);
+    }
+
+    /** Print log: one entry per serial record printed; the serial's label row then shows the count and last print. */
+    private JsonObject logLabelPrints(JsonObject b, JsonObject user) {
+        JsonArray ids = a(b, "serialRecordIds");
+        if (ids.size() == 0) throw bad("序列号不能为空");
+        List<JsonObject> recs = new ArrayList<>();
+        for (JsonElement e : ids) recs.add(need("serial", e.getAsLong(), "序列号"));
+        String status = s(b, "status").isEmpty() ? "submitted" : s(b, "status");
+        for (JsonObject rec : recs) {
+            insert("labelPrint", obj("serialRecordId", l(rec, "id"), "serialNo", s(rec, "serialNo"),
+                    "orderId", l(b, "orderId"), "templateCode", s(b, "templateCode"), "status", status,
+                    "message", s(b, "message"), "printedBy", s(user, "username")));
+            put(rec, "printCount", l(rec, "printCount") + 1);
+            put(rec, "lastPrintedAt", now());
+            put(rec, "lastPrintStatus", status);
+        }
+        return obj("count", recs.size());
     }
 
     // ---------------------------------------------------------------- rows as the app reads them
@@ -1243,7 +1314,9 @@ final class WmsData {
 
     private JsonObject itemRow(JsonObject it) {
         JsonObject r = itemFields(new JsonObject(), it);
-        for (String k : new String[]{"id", "warehouseCode", "locationCode", "remark", "createdAt", "updatedAt"}) r.add(k, it == null ? null : it.get(k));
+        for (String k : new String[]{"id", "warehouseCode", "locationCode", "remark", "createdAt", "updatedAt"}) {
+            r.add(k, it == null ? null : it.get(k));
+        }
         put(r, "warehouseName", s(warehouseBy(s(it, "warehouseCode")), "name"));
         Map<Long, Double> byWarehouse = new LinkedHashMap<>();
         for (JsonObject row : stockRows(l(it, "id"), 0, -1, null)) byWarehouse.merge(l(row, "warehouseId"), d(row, "qty"), Double::sum);
@@ -1448,7 +1521,7 @@ final class WmsData {
             return l(x, "id");
         }
         String code = s(src, "locationCode");
-        if (code.isEmpty() || Arrays.asList("无库位", "无货位", "未设置", "多库位", "-").contains(code) || "NONE".equalsIgnoreCase(code)) return 0;
+        if (code.isEmpty() || PLACEHOLDERS.contains(code) || "NONE".equalsIgnoreCase(code)) return 0;
         JsonObject x = first("location", y -> l(y, "warehouseId") == l(wh, "id") && s(y, "code").equalsIgnoreCase(code));
         if (x == null) x = first("location", y -> l(y, "warehouseId") == l(wh, "id") && s(y, "shelf").equalsIgnoreCase(code));
         if (x == null) throw bad("库位不存在：" + code);

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renrolio.inoutstock.auth.LicenseManager;
+import com.renrolio.inoutstock.sync.LocalAdminPrefs;
+import com.renrolio.inoutstock.sync.SyncPrefs;
+import com.renrolio.inoutstock.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The host's part for the tests and the start command: starts screens as Android would and reads them. */
 public final class AppHost {
@@ -46,6 +50,24 @@ public final class AppHost {
         app().getSharedPreferences("device_auth_state", 0).edit().clear().commit();
     }
 
+    /** A local standalone session of the local admin (created on first use, as LoginActivity does). */
+    public static void loginLocal() {
+        if (!LocalAdminPrefs.isConfigured(app())) {
+            LocalAdminPrefs.create(app(), "admin", "admin123");
+        }
+        SyncPrefs.activateLocalStandaloneSession(app(), "admin");
+    }
+
+    /** Logs in through LoginActivity against a WMS server (e.g. the stand-in) as a user would; true when a session exists. */
+    public static boolean loginOnline(String baseUrl, String user, String password) throws InterruptedException {
+        SyncPrefs.setBaseUrl(app(), baseUrl);
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_user)).setText(user);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return waitUntil(() -> SyncPrefs.hasValidRemoteSession(app()), 10_000L);
+    }
+
     public static void awaitLicenceCheck() throws InterruptedException {
         LicenseManager license = LicenseManager.get(app());
         long end = System.currentTimeMillis() + 20_000L;
@@ -60,6 +82,18 @@ public final class AppHost {
             Thread.sleep(sleepMs);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper (and lets the app's worker threads run) until the condition holds; false on timeout. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     public static <T extends Activity> T start(Class<T> cls) {

@@ -162,6 +162,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
         if (record.getCreatedAt() > 0L) {
             appendRow(llExtFields, R.layout._detail_row, "时间", sdf.format(new Date(record.getCreatedAt())));
         }
+        llExtFields.setVisibility(View.VISIBLE);
     }
 
     @Override

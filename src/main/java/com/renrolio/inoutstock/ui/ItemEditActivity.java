@@ -38,8 +38,8 @@ import com.renrolio.inoutstock.R;
 import com.renrolio.inoutstock.data.model.CustomField;
 import com.renrolio.inoutstock.data.model.ImageRef;
 import com.renrolio.inoutstock.data.model.Item;
+import com.renrolio.inoutstock.data.repo.CategoryRepo;
 import com.renrolio.inoutstock.data.repo.ItemRepo;
-import com.renrolio.inoutstock.sync.net.WmsApi;
 import com.renrolio.inoutstock.sync.net.WmsMasterDataService;
 import com.renrolio.inoutstock.sync.net.WmsOnlineService;
 import com.renrolio.inoutstock.ui.adapter.ImageGridAdapter;
@@ -394,9 +394,7 @@ public class ItemEditActivity extends AppCompatActivity {
         // back to the UI thread. The list is fetched fresh on every tap.
         etCategory.setOnClickListener(v -> new Thread(() -> {
             try {
-                String response = WmsApi.get(this).getRaw("/pda/basic/categories");
-                JSONObject root = new JSONObject(response);
-                JSONArray data = root.optJSONArray("data");
+                JSONArray data = CategoryRepo.list(this);
                 List<Long> ids = new ArrayList<>();
                 List<String> labels = new ArrayList<>();
                 List<String> names = new ArrayList<>();

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         // Navigation is posted so it runs after the destination-changed listener has returned.
         bottomNav.post(() -> {
             if (!isFinishing() && navController != null) {
-                navController.navigate(R.id.menu_home);
+                navController.popBackStack(R.id.menu_home, false);
             }
         });
     }

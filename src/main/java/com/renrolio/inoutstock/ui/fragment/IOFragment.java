@@ -57,6 +57,7 @@ import com.renrolio.inoutstock.sync.RolePermissions;
 import com.renrolio.inoutstock.sync.SyncImageHelper;
 import com.renrolio.inoutstock.sync.SyncPrefs;
 import com.renrolio.inoutstock.sync.net.WmsOnlineService;
+import com.renrolio.inoutstock.ui.BusinessTypePicker;
 import com.renrolio.inoutstock.ui.ItemPickActivity;
 import com.renrolio.inoutstock.ui.LabelBatchPrintActivity;
 import com.renrolio.inoutstock.ui.LocationPickActivity;
@@ -1539,13 +1540,7 @@ public class IOFragment extends Fragment {
     }
 
     private void showBusinessTypePicker() {
-        final String[] types = currentMode == MODE_OUT
-                ? new String[]{"\u9500\u552e\u51fa\u5e93", "\u751f\u4ea7\u9886\u6599", "\u9000\u4f9b\u51fa\u5e93", "\u8c03\u62e8\u51fa\u5e93", "\u76d8\u4e8f\u51fa\u5e93", "\u5176\u4ed6\u51fa\u5e93"}
-                : new String[]{"\u91c7\u8d2d\u5165\u5e93", "\u751f\u4ea7\u5165\u5e93", "\u9000\u8d27\u5165\u5e93", "\u8c03\u62e8\u5165\u5e93", "\u76d8\u76c8\u5165\u5e93", "\u5176\u4ed6\u5165\u5e93"};
-        new MaterialAlertDialogBuilder(requireContext())
-                .setTitle("\u9009\u62e9\u4e1a\u52a1\u7c7b\u578b")
-                .setItems(types, (dialog, which) -> etBizType.setText(types[which]))
-                .show();
+        BusinessTypePicker.show(requireActivity(), etBizType, currentMode != MODE_OUT);
     }
 
     private void showPartnerPicker() {

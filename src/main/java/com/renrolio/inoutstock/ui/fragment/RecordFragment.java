@@ -253,9 +253,11 @@ public class RecordFragment extends Fragment {
         }
         Bundle result = new Bundle();
         result.putString(BUNDLE_KEY_KEYWORD, currentKeyword);
-        // Pages listening on the child FragmentManager under RESULT_KEY_QUERY receive it. An
+        // Each page listens on the child FragmentManager under RESULT_KEY_QUERY plus its mode. An
         // unconsumed result is replaced by the next one.
-        getChildFragmentManager().setFragmentResult(RESULT_KEY_QUERY, result);
+        for (int mode : visibleModes) {
+            getChildFragmentManager().setFragmentResult(RESULT_KEY_QUERY + mode, result);
+        }
     }
 
     private final class RecordPagerAdapter extends FragmentStateAdapter {

@@ -123,7 +123,7 @@ public class RecordListFragment extends Fragment {
 
         // The listener is bound to the view lifecycle. A missing bundle or null keyword counts as
         // empty, and an unchanged keyword causes no reload.
-        getParentFragmentManager().setFragmentResultListener("record_query", getViewLifecycleOwner(), (key, result) -> {
+        getParentFragmentManager().setFragmentResultListener(RecordFragment.RESULT_KEY_QUERY + mode, getViewLifecycleOwner(), (key, result) -> {
             String newKeyword = result == null
                     ? ""
                     : result.getString("keyword", "");
