@@ -491,7 +491,7 @@ final class WmsAssets {
             put(f, "observationJson", observation.toString());
             return obj("duplicate", false, "outsideSnapshot", true, "finding", f.deepCopy());
         }
-        JsonObject line = hit.get(0);
+        JsonObject line = t("checkLine").get(l(hit.get(0), "id"));
         if (b(line, "found", false)) return obj("duplicate", true, "outsideSnapshot", false, "line", line.deepCopy());
         JsonObject snapshot = JsonParser.parseString(s(line, "snapshotJson")).getAsJsonObject();
         boolean moved = l(b, "placeId") > 0 && l(b, "placeId") != l(snapshot, "placeId")

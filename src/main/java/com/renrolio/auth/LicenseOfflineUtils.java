@@ -44,9 +44,14 @@ public class LicenseOfflineUtils {
         String imei = LicenseUtils.getIMEI();
         String sn = LicenseUtils.getSN();
         String android_id = DeviceUtils.getAndroidID();
-        // The native check binds the license to IMEI, serial, Android ID and package name.
-        if (license != null && !license.isEmpty() && AuthUtil.checkAuth(imei, sn, android_id, packageName, license)) {
-            licenseOK = true;
+        // The native check binds the license to IMEI, serial, Android ID and package name. A check
+        // that cannot run (native library missing) refuses the license, as LicenseManager does.
+        try {
+            if (license != null && !license.isEmpty() && AuthUtil.checkAuth(imei, sn, android_id, packageName, license)) {
+                licenseOK = true;
+            }
+        } catch (Throwable checkUnavailable) {
+            // licenseOK stays as it was
         }
         return licenseOK;
     }

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.renrolio.inoutstock.auth.LicenseManager;
+import com.renrolio.inoutstock.core.scan.UhfTidScanner;
 import com.renrolio.inoutstock.sync.AppPermissionGuard;
 import com.renrolio.inoutstock.sync.ScannerPrefs;
 import com.renrolio.inoutstock.sync.SyncPrefs;
@@ -224,6 +225,8 @@ public class App extends Application {
     }
 
     private final class AuthLifecycleCallbacks implements ActivityLifecycleCallbacks {
+        private final UhfTidScanner uhfTidScanner = new UhfTidScanner();
+
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         }
@@ -238,10 +241,12 @@ public class App extends Application {
         public void onActivityResumed(Activity activity) {
             configureDeviceScannerMode();
             enforceAuth(activity);
+            uhfTidScanner.resume(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            uhfTidScanner.pause(activity);
         }
 
         @Override

@@ -76,7 +76,7 @@ public final class PermissionSessionManager {
                 try {
                     body = WmsApi.get(app).getRaw("/pda/auth/session");
                 } catch (IOException e) {
-                    // Only a message starting with "HTTP 404" switches to the bootstrap fallback.
+                    // Only a message ending in WmsApi's "（HTTP 404）" switches to the bootstrap fallback.
                     // Other I/O errors go to onError.
                     if (!isNotFound(e)) {
                         throw e;
@@ -168,12 +168,12 @@ public final class PermissionSessionManager {
 
     private static boolean isNotFound(IOException e) {
         String message = e.getMessage();
-        return message != null && message.startsWith("HTTP 404");
+        return message != null && message.endsWith("（HTTP 404）");
     }
 
     private static boolean isForbidden(Exception e) {
         String message = e.getMessage();
-        return message != null && message.startsWith("HTTP 403");
+        return message != null && message.endsWith("（HTTP 403）");
     }
 
     private static String firstText(JsonObject object, String... keys) {

@@ -330,6 +330,7 @@ public class ItemEditActivity extends AppCompatActivity {
         saveButton.setOnClickListener(v -> onSave());
 
         reloadImages();
+        if (editMode == MODE_EDIT && WmsOnlineService.isOnlineMode(this)) loadRemoteImages();
     }
 
     private void setupMeasureSelector() {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,8 +49,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import wmsstub.WmsStubServer;
@@ -56,13 +61,16 @@ import wmsstub.WmsStubServer;
 /**
  * J19: items in the item management list (ItemPickActivity, manage mode, as the home screen opens it) and the item
  * form (ItemEditActivity), online against the WMS server and in the local standalone mode: an item is created with a
- * category, an extension field value, a warehouse and a location chosen in their pickers; it is found by a keyword
- * and by a scanned code, renamed, and deleted behind the local delete password.
+ * category, an extension field value, a warehouse and a location chosen in their pickers (online also with a photo,
+ * uploaded to the server and removed again in the edit form); it is found by a keyword and by a scanned code,
+ * renamed, and deleted behind the local delete password.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemMasterTest {
 
     private WmsStubServer server;
+    private long categoryId;
 
     @Before
     public void setUp() throws Exception {
@@ -111,6 +119,18 @@ public class ItemMasterTest {
         assertEquals("CP01", text(form, R.id.et_warehouse));
         assertEquals("A-01", text(form, R.id.et_shelf));
 
+        File photo = new File(AppHost.app().getCacheDir(), "screw.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        form.findViewById(R.id.btn_add_image).performClick();
+        MasterScreens.choose(MasterScreens.awaitChooser(2000), "从相册选择");
+        ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        RecyclerView images = form.findViewById(R.id.recycler_images);
+        assertEquals(2, images.getAdapter().getItemCount());
+
         ViewGroup ext = form.findViewById(R.id.ll_ext_fields);
         assertEquals(1, ext.getChildCount());
         assertEquals("材质", MasterScreens.texts(((ViewGroup) ext.getChildAt(0)).getChildAt(0)).trim());
@@ -133,6 +153,9 @@ public class ItemMasterTest {
         assertEquals("CP01", saved.getWarehouse());
         assertEquals("LOC-A01", saved.getShelf());
         assertEquals("304不锈钢", new JSONObject(saved.getExtJson()).getString("material"));
+        List<WmsMasterDataService.RemoteImage> uploaded = WmsMasterDataService.fetchItemImages(AppHost.app(), saved.getId());
+        assertEquals(1, uploaded.size());
+        assertEquals(uploaded.get(0).url, ItemRepo.findById(saved.getId()).getCoverImageUrl());
 
         shadowOf(screen).receiveResult(asked.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(AppHost.waitUntil(() -> MasterScreens.row(list, "不锈钢螺丝") != null, 8000));
@@ -157,10 +180,15 @@ public class ItemMasterTest {
         assertEquals("LS01", text(edit, R.id.et_code));
         assertEquals("304不锈钢", MasterScreens.texts(((ViewGroup) ((ViewGroup) edit.findViewById(R.id.ll_ext_fields))
                 .getChildAt(0)).getChildAt(1)).trim());
+        RecyclerView editImages = edit.findViewById(R.id.recycler_images);
+        assertTrue(AppHost.waitUntil(() -> editImages.getAdapter().getItemCount() == 2, 8000));
+        MasterScreens.row(editImages, "").findViewById(R.id.btn_delete).performClick();
+        assertEquals(1, editImages.getAdapter().getItemCount());
         ((EditText) edit.findViewById(R.id.et_name)).setText("不锈钢螺丝钉");
         edit.findViewById(R.id.btn_save).performClick();
         assertTrue(AppHost.waitUntil(edit::isFinishing, 10000));
         assertEquals("不锈钢螺丝钉", WmsOnlineService.searchItems(AppHost.app(), "LS01", 1, 10).get(0).getName());
+        assertTrue(WmsMasterDataService.fetchItemImages(AppHost.app(), saved.getId()).isEmpty());
         shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(AppHost.waitUntil(() -> MasterScreens.row(list, "不锈钢螺丝钉") != null, 8000));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -206,6 +234,9 @@ public class ItemMasterTest {
         shadowOf(screen).clickMenuItem(9002);
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         ItemEditActivity form = AppHost.start(ItemEditActivity.class, asked.intent);
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("物料名称必填", MasterScreens.lastToast());
+        assertFalse(form.isFinishing());
         ((EditText) form.findViewById(R.id.et_name)).setText("六角螺母");
         ((EditText) form.findViewById(R.id.et_code)).setText("LM01");
         ((EditText) form.findViewById(R.id.et_qty)).setText("12");
@@ -270,8 +301,6 @@ public class ItemMasterTest {
         assertNull(ItemRepo.findById(saved.getId()));
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
-
-    private long categoryId;
 
     /** The category, extension field, warehouse and location the item uses, saved to the server by the app's services. */
     private void masterData() throws Exception {

@@ -1,11 +1,8 @@
 package com.renrolio.inoutstock.print;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,19 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * J29: a press of the scan key on the asset register form reads a tag through the UHF reader (its stand-in) and the
  * tag's TID becomes the asset number.
- * <p>
- * Nothing in the app creates UhfTidScanner: its resume/pause(Activity) (own screen filter, 1 s disconnect delay that
- * survives moving between screens) are written for every screen's resume and pause, so the test joins it there,
- * the way an ActivityLifecycleCallbacks in App would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UhfTidScanTest {
 
-    private Application.ActivityLifecycleCallbacks hook;
-
     @After
     public void tearDown() {
-        if (hook != null) AppHost.app().unregisterActivityLifecycleCallbacks(hook);
         UHFReader.setTagsInField();
     }
 
@@ -49,27 +39,15 @@ public class UhfTidScanTest {
         AppHost.grantLicence();
         AppHost.loginLocal();
         assertTrue(LocalUsageMode.confirm(AppHost.app(), LocalUsageMode.ASSET));
-        UhfTidScanner scanner = new UhfTidScanner();
-        hook = new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle b) { }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { scanner.resume(a); }
-            @Override public void onActivityPaused(Activity a) { scanner.pause(a); }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { }
-        };
-        AppHost.app().registerActivityLifecycleCallbacks(hook);
-
         ActivityController<AssetRegisterActivity> controller =
                 Robolectric.buildActivity(AssetRegisterActivity.class).setup();
         // Android gives the shown window focus; the scanner and the form only act for a focused window.
         controller.windowFocusChanged(true);
         AssetRegisterActivity form = controller.get();
-        assertTrue(AppHost.waitUntil(() -> numberField(form) != null && scanner.ownsHardwareScan(), 10_000));
+        // The register form reads at low power, set once App's scanner has connected the reader for the form.
+        assertTrue(AppHost.waitUntil(() -> numberField(form) != null && Integer.valueOf(UhfTidScanner.power(true))
+                .equals(UHFReader.getInstance().getPower().getData()), 10_000));
         EditText number = numberField(form);
-        // The register form reads at low power.
-        assertEquals(Integer.valueOf(UhfTidScanner.power(true)), UHFReader.getInstance().getPower().getData());
 
         UHFReader.setTagsInField(new UHFTagEntity("e280 6894 2000 5017 8a3c 11f4"));
         View decor = form.getWindow().getDecorView();
