@@ -73,9 +73,11 @@ public class LocalBackupTest {
         item("A100", "六角螺栓");
     }
 
+    /** The restart the restore asks for (a new process) also lifts the gate for the tests that follow. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         screens.close();
+        SyncScreens.freshMaintenanceGate();
     }
 
     @Test
