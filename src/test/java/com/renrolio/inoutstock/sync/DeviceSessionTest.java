@@ -69,8 +69,8 @@ public class DeviceSessionTest {
         server.expireTokens(true);
         screens.start(MainActivity.class);
         assertTrue("not logged out", AppHost.waitUntil(() -> !SyncPrefs.hasRemoteSession(AppHost.app()), 10_000));
-        AppHost.idle(0);
-        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), AppHost.waitUntil(
+                () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertTrue(asked(LoginActivity.class));
         assertEquals("", SyncPrefs.getToken(AppHost.app()));
     }
