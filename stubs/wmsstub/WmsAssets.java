@@ -3,7 +3,8 @@
 // and their workflow, card events, checks, maintenance plans and print jobs. Everything answered
 // comes from what was posted here. Request and reply fields are the ones the app's asset client
 // code writes and reads (sync/net/AssetCloudApi, ui/asset/AssetOnlineData, AssetCheckOnline,
-// AssetMaintenanceActivity, ui/cloudasset/CloudAssetActivity, CloudAssetPrintActivity).
+// AssetMaintenanceActivity, ui/cloudasset/CloudAssetActivity, CloudAssetPrintActivity, ui/asset/AssetReportActivity,
+// AssetExcelOnline).
 // A repeated operationKey on the same path answers the first result.
 package wmsstub;
 
@@ -11,17 +12,43 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +109,12 @@ final class WmsAssets {
             case "maintenance/plans": return write ? savePlan(b) : page(planRows(b), b, 30);
             case "maintenance/repairs": return page(rows("repair", r -> true), b, 30);
             case "maintenance/documents": return page(rows("document", d -> s(d, "kind").startsWith("repair_")), b, 30);
+            case "mobile/reports/summary": return reportSummary(user, users);
+            case "mobile/reports/groups": return reportGroups(b);
+            case "mobile/import-template": return importTemplate(b);
+            case "mobile/import-preview": return importPreview(b);
+            case "mobile/import-commit": return importCommit(b, user);
+            case "mobile/export": return export(b);
             default:
                 break;
         }
@@ -399,6 +432,266 @@ final class WmsAssets {
         for (JsonObject e : t("event").values()) last = e;
         put(last, "documentId", l(d, "id"));
         put(last, "beforeJson", before);
+    }
+
+    // ---------------------------------------------------------------- reports, import, export
+
+    private static final String[] IMPORT_KEYS = {"assetNo", "name", "category", "serialNo", "purchaseDate", "department",
+            "person", "location"};
+    private static final String[] IMPORT_LABELS = {"资产编号", "资产名称", "资产分类", "序列号", "购置日期", "使用部门", "使用人",
+            "存放位置"};
+    /** Previews not yet committed, by token: {mode, invalid, cards}. */
+    private final Map<String, JsonObject> previews = new HashMap<>();
+
+    /** Counts over the stored cards, checks of each state and the card events of the last 30 days. */
+    private JsonObject reportSummary(JsonObject user, Collection<JsonObject> users) {
+        long asOf = System.currentTimeMillis();
+        long since = asOf - TimeUnit.DAYS.toMillis(30);
+        List<JsonObject> cards = rows("card", c -> true);
+        Map<String, long[]> activity = new TreeMap<>();
+        Map<String, Set<Long>> assets = new HashMap<>();
+        for (JsonObject e : rows("event", e -> within(e, since, asOf))) {
+            activity.computeIfAbsent(s(e, "action"), k -> new long[1])[0]++;
+            assets.computeIfAbsent(s(e, "action"), k -> new HashSet<>()).add(l(e, "assetId"));
+        }
+        JsonArray activities = new JsonArray();
+        for (Map.Entry<String, long[]> e : activity.entrySet()) {
+            activities.add(obj("action", e.getKey(), "operations", e.getValue()[0], "assets", assets.get(e.getKey()).size()));
+        }
+        return obj("total", cards.size(), "stocked", count(cards, c -> "in_stock".equals(s(c, "status"))),
+                "inUse", count(cards, c -> "in_use".equals(s(c, "status"))),
+                "uncategorized", count(cards, c -> l(c, "categoryId") <= 0),
+                "noLocation", count(cards, c -> l(c, "placeId") <= 0),
+                "noPurchaseDate", count(cards, c -> s(c, "purchaseDate").isEmpty()),
+                "recentNew", count(cards, c -> within(c, since, asOf)), "asOf", asOf, "since", since,
+                "openChecks", rows("check", k -> "checking".equals(s(k, "status"))).size(),
+                "completedChecks", rows("check", k -> "completed".equals(s(k, "status"))).size(),
+                "activities", activities,
+                "canCheck", a(lookups(user, users), "permissions").contains(new JsonPrimitive("asset.check.view")));
+    }
+
+    private static long count(List<JsonObject> list, Predicate<JsonObject> match) {
+        return list.stream().filter(match).count();
+    }
+
+    private static boolean within(JsonObject rec, long since, long until) {
+        try {
+            long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(s(rec, "createdAt")).getTime();
+            return at >= since && at <= until;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /** Cards grouped by one dimension, 20 groups a page (page from 1), the largest first, ties by key. */
+    private JsonObject reportGroups(JsonObject b) {
+        String dimension = s(b, "dimension");
+        Map<String, JsonObject> groups = new HashMap<>();
+        for (JsonObject c : rows("card", c -> true)) {
+            String key;
+            String name;
+            switch (dimension) {
+                case "category": key = String.valueOf(l(c, "categoryId")); name = name("category", l(c, "categoryId")); break;
+                case "department": key = String.valueOf(l(c, "departmentId")); name = name("department", l(c, "departmentId")); break;
+                case "person": key = String.valueOf(l(c, "employeeId")); name = name("employee", l(c, "employeeId")); break;
+                case "location": key = String.valueOf(l(c, "placeId")); name = name("place", l(c, "placeId")); break;
+                case "year": key = s(c, "purchaseDate").length() >= 4 ? s(c, "purchaseDate").substring(0, 4) : ""; name = key; break;
+                default: throw bad("不支持的统计维度：" + dimension);
+            }
+            JsonObject g = groups.computeIfAbsent(key, k -> obj("key", k, "name", name, "total", 0L, "stocked", 0L, "inUse", 0L));
+            put(g, "total", l(g, "total") + 1);
+            if ("in_stock".equals(s(c, "status"))) put(g, "stocked", l(g, "stocked") + 1);
+            if ("in_use".equals(s(c, "status"))) put(g, "inUse", l(g, "inUse") + 1);
+        }
+        List<JsonObject> list = new ArrayList<>(groups.values());
+        list.sort(Comparator.comparingLong((JsonObject g) -> -l(g, "total")).thenComparing(g -> s(g, "key")));
+        JsonObject pageSize = b.deepCopy();
+        put(pageSize, "pageSize", 20);
+        return page(list, pageSize, 20);
+    }
+
+    /** The import sheet: one header row of "label (key)" cells, the keys the preview maps back. */
+    private JsonObject importTemplate(JsonObject b) {
+        mode(b);
+        try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet("Assets");
+            Row header = sheet.createRow(0);
+            for (int i = 0; i < IMPORT_KEYS.length; i++) {
+                header.createCell(i).setCellValue(IMPORT_LABELS[i] + " (" + IMPORT_KEYS[i] + ")");
+            }
+            workbook.write(out);
+            return obj("content", Base64.getEncoder().encodeToString(out.toByteArray()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String mode(JsonObject b) {
+        String mode = s(b, "mode");
+        if (!"opening".equals(mode) && !"receipt".equals(mode)) throw bad("导入方式无效：" + mode);
+        return mode;
+    }
+
+    /**
+     * Checks every row of the uploaded sheet against the stored cards and masters. Opening rows name the
+     * department and user the asset is in use with; receipt rows go into stock and leave both blank.
+     */
+    private JsonObject importPreview(JsonObject b) {
+        String mode = mode(b);
+        List<Map<String, String>> sheetRows = new ArrayList<>();
+        List<Integer> numbers = new ArrayList<>();
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(Base64.getMimeDecoder().decode(s(b, "content"))))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            DataFormatter formatter = new DataFormatter(Locale.ROOT);
+            Row first = sheet.getRow(0);
+            Map<String, Integer> columns = new HashMap<>();
+            for (int i = 0; first != null && i < first.getLastCellNum(); i++) {
+                String text = formatter.formatCellValue(first.getCell(i)).trim();
+                int open = text.lastIndexOf('(');
+                String key = open >= 0 && text.endsWith(")") ? text.substring(open + 1, text.length() - 1) : text;
+                if (Arrays.asList(IMPORT_KEYS).contains(key)) columns.put(key, i);
+            }
+            if (!columns.containsKey("assetNo") || !columns.containsKey("name")) throw bad("表头无效，请使用导入模板");
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                if (row == null) continue;
+                Map<String, String> values = new HashMap<>();
+                for (Map.Entry<String, Integer> e : columns.entrySet()) {
+                    Cell cell = row.getCell(e.getValue());
+                    String value = cell != null && cell.getCellType() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)
+                            ? new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(cell.getDateCellValue())
+                            : formatter.formatCellValue(cell).trim();
+                    values.put(e.getKey(), value);
+                }
+                if (values.values().stream().allMatch(String::isEmpty)) continue;
+                sheetRows.add(values);
+                numbers.add(r + 1);
+            }
+        } catch (IOException | RuntimeException e) {
+            if (e instanceof WmsData.ApiError) throw (WmsData.ApiError) e;
+            throw bad("无法读取表格：" + e.getMessage());
+        }
+        if (sheetRows.isEmpty()) throw bad("表格中没有资产");
+        JsonArray report = new JsonArray();
+        JsonArray cards = new JsonArray();
+        StringBuilder csv = new StringBuilder("\ufeff行号,错误\r\n");
+        Set<String> seen = new HashSet<>();
+        int invalid = 0;
+        for (int i = 0; i < sheetRows.size(); i++) {
+            Map<String, String> v = sheetRows.get(i);
+            List<String> errors = new ArrayList<>();
+            JsonObject card = obj("assetNo", v.getOrDefault("assetNo", ""), "name", v.getOrDefault("name", ""),
+                    "serialNo", v.getOrDefault("serialNo", ""), "purchaseDate", v.getOrDefault("purchaseDate", ""),
+                    "openingInUse", "opening".equals(mode));
+            String no = s(card, "assetNo");
+            if (no.isEmpty()) errors.add("资产编号不能为空");
+            else if (!seen.add(no.toUpperCase(Locale.ROOT))) errors.add("表格中资产编号重复：" + no);
+            else if (!rows("card", c -> s(c, "assetNoKey").equals(no.toUpperCase(Locale.ROOT))).isEmpty()) {
+                errors.add("资产编号已存在：" + no);
+            }
+            if (s(card, "name").isEmpty()) errors.add("资产名称不能为空");
+            if (!s(card, "purchaseDate").isEmpty()) {
+                try {
+                    LocalDate.parse(s(card, "purchaseDate"));
+                } catch (DateTimeParseException e) {
+                    errors.add("购置日期无效：" + s(card, "purchaseDate"));
+                }
+            }
+            reference(card, "categoryId", "category", v.getOrDefault("category", ""), 0, errors);
+            reference(card, "placeId", "place", v.getOrDefault("location", ""), 0, errors);
+            String department = v.getOrDefault("department", "");
+            String person = v.getOrDefault("person", "");
+            if ("receipt".equals(mode)) {
+                if (!department.isEmpty() || !person.isEmpty()) errors.add("入库资产不能填写使用部门和使用人");
+            } else if (department.isEmpty() || person.isEmpty()) {
+                errors.add("在用资产需要使用部门和使用人");
+            } else if (reference(card, "departmentId", "department", department, 0, errors)) {
+                reference(card, "employeeId", "employee", person, l(card, "departmentId"), errors);
+            }
+            if (!errors.isEmpty()) {
+                invalid++;
+                csv.append(numbers.get(i)).append(",\"").append(String.join("；", errors).replace("\"", "\"\"")).append("\"\r\n");
+            }
+            report.add(obj("rowNumber", numbers.get(i), "errors", toArray(errors)));
+            cards.add(card);
+        }
+        String token = UUID.randomUUID().toString();
+        previews.put(token, obj("mode", mode, "invalid", invalid, "cards", cards));
+        return obj("total", sheetRows.size(), "valid", sheetRows.size() - invalid, "invalid", invalid, "rows", report,
+                "errorsCsv", csv.toString(), "token", token);
+    }
+
+    /** Sets idKey to the one master of this kind with the name (within the department when given); false on an error. */
+    private boolean reference(JsonObject card, String idKey, String kind, String name, long department, List<String> errors) {
+        if (name.isEmpty()) return true;
+        List<JsonObject> found = rows(kind, r -> name.equals(s(r, "name")) && (department <= 0 || l(r, "departmentId") == department));
+        if (found.size() != 1) {
+            errors.add("找不到唯一的" + ("category".equals(kind) ? "资产分类" : "place".equals(kind) ? "存放位置"
+                    : "department".equals(kind) ? "使用部门" : "使用人") + "：" + name);
+            return false;
+        }
+        put(card, idKey, l(found.get(0), "id"));
+        return true;
+    }
+
+    /** All or nothing: a preview with an invalid row, or a number taken since, imports no card. */
+    private JsonObject importCommit(JsonObject b, JsonObject user) {
+        JsonObject preview = previews.get(s(b, "token"));
+        if (preview == null || !s(preview, "mode").equals(s(b, "mode"))) throw new WmsData.ApiError(404, "导入预览已失效，请重新选择文件");
+        if (l(preview, "invalid") > 0) throw new WmsData.ApiError(409, "表格有 " + l(preview, "invalid") + " 行错误，未导入任何资产");
+        for (JsonElement e : a(preview, "cards")) {
+            String no = s(e.getAsJsonObject(), "assetNo").toUpperCase(Locale.ROOT);
+            if (!rows("card", c -> s(c, "assetNoKey").equals(no)).isEmpty()) {
+                throw new WmsData.ApiError(409, "资产编号已存在：" + s(e.getAsJsonObject(), "assetNo") + "，未导入任何资产");
+            }
+        }
+        for (JsonElement e : a(preview, "cards")) register(e.getAsJsonObject(), user);
+        previews.remove(s(b, "token"));
+        return obj("imported", a(preview, "cards").size());
+    }
+
+    /**
+     * One chunk of the ledger as CSV, 200 cards at most, by card id after the cursor and up to the ceiling the
+     * first chunk fixes (cards added meanwhile wait for the next export). The first chunk starts with the header.
+     */
+    private JsonObject export(JsonObject b) {
+        long after = l(b, "after");
+        long ceiling = b.has("ceiling") ? l(b, "ceiling") : sequences.getOrDefault("card", 0L);
+        List<JsonObject> cards = new ArrayList<>();
+        for (JsonObject c : ledger(b)) {
+            if (l(c, "id") > after && l(c, "id") <= ceiling
+                    && (!b.has("departmentId") || l(c, "departmentId") == l(b, "departmentId"))
+                    && (!b.has("employeeId") || l(c, "employeeId") == l(b, "employeeId"))
+                    && (!b.has("placeId") || l(c, "placeId") == l(b, "placeId"))) {
+                cards.add(c);
+            }
+        }
+        List<JsonObject> chunk = cards.subList(0, Math.min(200, cards.size()));
+        StringBuilder csv = new StringBuilder();
+        if (after == 0) {
+            csv.append('\ufeff');
+            List<String> head = new ArrayList<>(Arrays.asList(IMPORT_LABELS));
+            head.add("状态");
+            head.add("二维码");
+            csvRow(csv, head);
+        }
+        for (JsonObject c : chunk) {
+            csvRow(csv, Arrays.asList(s(c, "assetNo"), s(c, "name"), name("category", l(c, "categoryId")), s(c, "serialNo"),
+                    s(c, "purchaseDate"), name("department", l(c, "departmentId")), name("employee", l(c, "employeeId")),
+                    name("place", l(c, "placeId")), s(c, "status"), s(c, "qrCode")));
+        }
+        long next = chunk.isEmpty() ? after : l(chunk.get(chunk.size() - 1), "id");
+        return obj("content", Base64.getEncoder().encodeToString(csv.toString().getBytes(StandardCharsets.UTF_8)),
+                "count", chunk.size(), "next", next, "ceiling", ceiling, "hasMore", cards.size() > chunk.size());
+    }
+
+    private static void csvRow(StringBuilder out, List<String> values) {
+        for (int i = 0; i < values.size(); i++) {
+            String value = values.get(i);
+            if (!value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0) value = "'" + value;
+            out.append(i > 0 ? "," : "").append('"').append(value.replace("\"", "\"\"")).append('"');
+        }
+        out.append("\r\n");
     }
 
     // ---------------------------------------------------------------- checks
