@@ -20,14 +20,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renrolio.inoutstock.R;
+import com.renrolio.inoutstock.data.repo.CategoryRepo;
+import com.renrolio.inoutstock.sync.SyncPrefs;
 import com.renrolio.inoutstock.sync.net.WmsApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists categories from the server and creates or edits them. Every change goes straight to the
- * backend.
+ * Lists categories through CategoryRepo and creates or edits them. Online every change goes straight
+ * to the backend; a standalone session saves through CategoryRepo.
  */
 public class CategoryManageActivity extends AppCompatActivity {
     private CategoryAdapter adapter;
@@ -76,10 +78,7 @@ public class CategoryManageActivity extends AppCompatActivity {
     private void load() {
         new Thread(() -> {
             try {
-                JsonObject response = JsonParser.parseString(WmsApi.get(this).getRaw("/pda/basic/categories")).getAsJsonObject();
-                ensureSuccess(response);
-                JsonArray data = response.has("data") && response.get("data").isJsonArray()
-                        ? response.getAsJsonArray("data") : new JsonArray();
+                JsonArray data = JsonParser.parseString(CategoryRepo.list(this).toString()).getAsJsonArray();
                 List<CategoryRow> loaded = new ArrayList<>();
                 for (JsonElement element : data) {
                     JsonObject item = element.getAsJsonObject();
@@ -119,15 +118,19 @@ public class CategoryManageActivity extends AppCompatActivity {
         btnSave.setEnabled(false);
         new Thread(() -> {
             try {
-                JsonObject body = new JsonObject();
-                // 0 is sent for a new category.
-                body.addProperty("id", editingId);
-                body.addProperty("code", code);
-                body.addProperty("name", name);
-                body.addProperty("status", true);
-                JsonObject response = JsonParser.parseString(
-                        WmsApi.get(this).postRaw("/pda/basic/categories/save", body.toString())).getAsJsonObject();
-                ensureSuccess(response);
+                if (SyncPrefs.isLocalStandaloneSession(this)) {
+                    CategoryRepo.save(this, editingId, name);
+                } else {
+                    JsonObject body = new JsonObject();
+                    // 0 is sent for a new category.
+                    body.addProperty("id", editingId);
+                    body.addProperty("code", code);
+                    body.addProperty("name", name);
+                    body.addProperty("status", true);
+                    JsonObject response = JsonParser.parseString(
+                            WmsApi.get(this).postRaw("/pda/basic/categories/save", body.toString())).getAsJsonObject();
+                    ensureSuccess(response);
+                }
                 // The editor is cleared and the list reloaded only on success. After a failure the
                 // input stays for another try.
                 runOnUiThread(() -> {

@@ -1,6 +1,7 @@
 package com.renrolio.inoutstock.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
+import com.renrolio.inoutstock.sync.SyncPrefs;
 import com.renrolio.inoutstock.ui.CategoryManageActivity;
+import com.renrolio.inoutstock.ui.ItemEditActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import wmsstub.WmsStubServer;
 
 /**
- * J20: item categories, kept on the WMS server only: CategoryManageActivity refuses an empty code or name without
- * asking the server, creates a category, lists it and renames it after a tap on its row.
+ * J20: item categories. Online CategoryManageActivity refuses an empty code or name without asking the server,
+ * creates a category, lists it and renames it after a tap on its row; in a standalone session it keeps them locally
+ * and the item form offers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryManageTest {
@@ -33,19 +37,19 @@ public class CategoryManageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WmsStubServer.start(0);
-        server.addUser("admin", "123456", "admin");
         AppHost.grantLicence();
-        assertTrue(AppHost.loginOnline(server.baseUrl(), "admin", "123456"));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
     public void onlineCategoriesAreCreatedListedAndRenamed() throws Exception {
+        server = WmsStubServer.start(0);
+        server.addUser("admin", "123456", "admin");
+        assertTrue(AppHost.loginOnline(server.baseUrl(), "admin", "123456"));
         CategoryManageActivity screen = AppHost.start(CategoryManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.rv_categories);
         View empty = screen.findViewById(R.id.tv_category_empty);
@@ -85,5 +89,35 @@ public class CategoryManageTest {
         RecyclerView again = reopened.findViewById(R.id.rv_categories);
         assertTrue(AppHost.waitUntil(() -> MasterScreens.row(again, "电子器件") != null, 8000));
         assertEquals(1, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void standaloneCategoriesAreSavedLocallyAndOfferedOnTheItemForm() throws Exception {
+        AppHost.loginLocal();
+        CategoryManageActivity screen = AppHost.start(CategoryManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.rv_categories);
+        EditText code = screen.findViewById(R.id.et_category_code);
+        EditText name = screen.findViewById(R.id.et_category_name);
+        Button save = screen.findViewById(R.id.btn_category_save);
+        assertTrue(AppHost.waitUntil(() -> screen.findViewById(R.id.tv_category_empty).getVisibility() == View.VISIBLE, 8000));
+
+        for (String category : new String[] {"五金件", "电子元件"}) {
+            code.setText("C");
+            name.setText(category);
+            save.performClick();
+            assertTrue(MasterScreens.lastToast(), AppHost.waitUntil(() -> MasterScreens.row(list, category) != null, 8000));
+        }
+        MasterScreens.row(list, "电子元件").performClick();
+        name.setText("电子器件");
+        save.performClick();
+        assertTrue(AppHost.waitUntil(() -> MasterScreens.row(list, "电子器件") != null, 8000));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(SyncPrefs.isLocalStandaloneSession(AppHost.app()));
+        assertFalse(screen.isFinishing());
+
+        ItemEditActivity form = AppHost.start(ItemEditActivity.class);
+        form.findViewById(R.id.et_category).performClick();
+        String offered = MasterScreens.entries(MasterScreens.awaitChooser(8000));
+        assertTrue(offered, offered.matches("未分类\\nFL\\w{12} - 五金件\\nFL\\w{12} - 电子器件\\n"));
     }
 }

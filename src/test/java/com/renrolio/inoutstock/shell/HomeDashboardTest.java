@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
 import com.renrolio.inoutstock.data.model.Item;
+import com.renrolio.inoutstock.sync.SyncPrefs;
 import com.renrolio.inoutstock.ui.ItemDetailActivity;
 import com.renrolio.inoutstock.ui.MainActivity;
 import com.renrolio.library.util.MessageEvent;
@@ -20,7 +29,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import wmsstub.WmsStubServer;
 
@@ -28,7 +41,8 @@ import wmsstub.WmsStubServer;
  * J7: the home tab of the main screen. In a local standalone session it shows today's in/out totals
  * and order count from the local rows (large values in 万), the items without stock, and a scanned code
  * opens that item's detail. Signed in online it shows the signed-in user's figures from the stand-in
- * server instead, and only the entries the user's permissions allow.
+ * server instead, and only the entries the user's permissions allow. Figures that come back after a role
+ * change rebuilt the screen are dropped, and the app goes on with the new tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardTest {
@@ -93,5 +107,44 @@ public class HomeDashboardTest {
         assertNull("item management needs master.manage", main.findViewById(R.id.btn_item_mgmt));
         assertNull("stock move needs stock.move", main.findViewById(R.id.btn_stock_move));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void statsArrivingForAScreenRebuiltAfterARoleChangeAreDropped() throws Exception {
+        AppHost.grantLicence();
+        server = WmsStubServer.start(0);
+        server.addUser("lead", "pw123", "clerk", "dashboard.view", "stock.view", "inbound.view", "outbound.view");
+        assertTrue(AppHost.loginOnline(server.baseUrl(), "lead", "pw123"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long firstResume = System.currentTimeMillis();
+        MainActivity main = controller.get();
+
+        // The server takes the record rights away; the app comes back to the front later (the rights are
+        // refreshed at most every 10 s) and the refresh asks to rebuild the screen.
+        server.addUser("lead", "pw123", "clerk", "dashboard.view", "stock.view");
+        AppHost.waitUntil(() -> System.currentTimeMillis() - firstResume > 10_500, 12_000);
+        controller.pause().stop().restart().start().resume();
+        for (long end = System.currentTimeMillis() + 10_000;
+             SyncPrefs.getPermissions(AppHost.app()).size() != 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        // Just then the user pulls home to refresh: today's figures come back after the screen was rebuilt.
+        SwipeRefreshLayout pull = main.findViewById(R.id.srl_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener onPull = (SwipeRefreshLayout.OnRefreshListener) listener.get(pull);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            onPull.onRefresh();
+            SystemClock.sleep(2_000);
+        });
+        assertTrue("screen rebuilt", AppHost.waitUntil(() -> controller.get() != main, 10_000));
+        AppHost.idle(500);
+
+        MainActivity rebuilt = controller.get();
+        assertFalse(rebuilt.isFinishing());
+        Menu tabs = ((BottomNavigationView) rebuilt.findViewById(R.id.bottom_nav)).getMenu();
+        assertFalse(tabs.findItem(R.id.menu_io).isVisible());
+        assertTrue(tabs.findItem(R.id.menu_home).isChecked());
     }
 }

@@ -466,12 +466,15 @@ public class HomeFragment extends Fragment {
             double finalTodayOut = todayOut;
             long finalOrderCount = orderCount;
             int finalWarningCount = warningCount;
-            // The fragment may have been detached while the request ran, and requireActivity would
-            // throw then.
+            // The fragment may have been detached while the request ran or before the posted code
+            // runs, and requireActivity or requireContext would throw then.
             if (!isAdded()) {
                 return;
             }
             requireActivity().runOnUiThread(() -> {
+                if (!isAdded()) {
+                    return;
+                }
                 applyStats(finalTodayIn, finalTodayOut, finalOrderCount);
                 applyOnlineWarningCount(finalWarningCount);
             });
@@ -566,7 +569,11 @@ public class HomeFragment extends Fragment {
                 return;
             }
             int finalWarningCount = warningCount;
-            requireActivity().runOnUiThread(() -> applyOnlineWarningCount(finalWarningCount));
+            requireActivity().runOnUiThread(() -> {
+                if (isAdded()) {
+                    applyOnlineWarningCount(finalWarningCount);
+                }
+            });
         }).start();
     }
 
