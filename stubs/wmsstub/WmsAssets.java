@@ -27,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
@@ -107,8 +106,12 @@ final class WmsAssets {
                     "allowedActions", toArray(Arrays.asList("create")));
             case "print-jobs": return write ? preparePrint(b) : page(rows("print", p -> true), b, 30);
             case "maintenance/plans": return write ? savePlan(b) : page(planRows(b), b, 30);
-            case "maintenance/repairs": return page(rows("repair", r -> true), b, 30);
-            case "maintenance/documents": return page(rows("document", d -> s(d, "kind").startsWith("repair_")), b, 30);
+            case "maintenance/repairs": return page(repairRows(b), b, 30);
+            case "maintenance/documents": {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject d : rows("document", d -> s(d, "kind").startsWith("repair_"))) list.add(obj("document", view(d)));
+                return page(list, b, 30);
+            }
             case "mobile/reports/summary": return reportSummary(user, users);
             case "mobile/reports/groups": return reportGroups(b);
             case "mobile/import-template": return importTemplate(b);
@@ -336,12 +339,14 @@ final class WmsAssets {
         for (String k : new String[]{"targetDepartmentId", "targetEmployeeId", "targetPlaceId"}) put(d, k, ref(b, k));
         put(d, "applicantId", l(user, "id"));
         put(d, "lines", toArray(stored));
+        put(d, "repairs", a(b, "repairs").deepCopy());
         return view(d);
     }
 
     private static JsonObject view(JsonObject d) {
         JsonObject v = d.deepCopy();
         v.remove("lines");
+        v.remove("repairs");
         return v;
     }
 
@@ -389,6 +394,11 @@ final class WmsAssets {
                     if (old != null) for (String k : new String[]{"status", "departmentId", "employeeId", "placeId"}) c.add(k, old.get(k));
                     bump(c);
                     event(c, "reversal", user);
+                    JsonObject repair = first("repair", r -> l(r, "openDocumentId") == l(d, "id"));
+                    if (repair != null) {
+                        put(repair, "status", "voided");
+                        put(repair, "voidedAt", now());
+                    }
                 }
                 put(d, "status", "posted");
                 put(d, "kind", "reversal");
@@ -420,8 +430,22 @@ final class WmsAssets {
                 put(c, "departmentId", null);
                 put(c, "employeeId", null);
                 break;
-            case "repair_open": put(c, "status", "in_repair"); break;
-            case "repair_close": put(c, "status", l(c, "employeeId") > 0 ? "in_use" : "in_stock"); break;
+            case "repair_open":
+                put(c, "status", "in_repair");
+                repair(c, d, insert("repair", obj("assetId", l(c, "id"), "status", "open", "openedAt", now(),
+                        "openDocumentId", l(d, "id"), "closedAt", null, "voidedAt", null, "closeDocumentId", null)),
+                        "faultDescription", "supplierName");
+                break;
+            case "repair_close":
+                put(c, "status", l(c, "employeeId") > 0 ? "in_use" : "in_stock");
+                JsonObject open = first("repair", r -> l(r, "assetId") == l(c, "id") && "open".equals(s(r, "status")));
+                if (open != null) {
+                    repair(c, d, open, "completionNotes", "cost");
+                    put(open, "status", "closed");
+                    put(open, "closedAt", now());
+                    put(open, "closeDocumentId", l(d, "id"));
+                }
+                break;
             case "retire": put(c, "status", "retired"); break;
             case "lost": put(c, "status", "lost"); break;
             default: break;
@@ -432,6 +456,24 @@ final class WmsAssets {
         for (JsonObject e : t("event").values()) last = e;
         put(last, "documentId", l(d, "id"));
         put(last, "beforeJson", before);
+    }
+
+    /** Copies the named fields of the document's repair entry for the card (null where it has none). */
+    private static void repair(JsonObject c, JsonObject d, JsonObject repair, String... fields) {
+        JsonObject entry = null;
+        for (JsonElement e : a(d, "repairs")) if (l(e.getAsJsonObject(), "assetId") == l(c, "id")) entry = e.getAsJsonObject();
+        for (String k : fields) put(repair, k, entry == null ? null : entry.get(k));
+    }
+
+    /** Repairs with the status asked for (all when blank) whose fault, supplier or asset has the keyword. */
+    private List<JsonObject> repairRows(JsonObject b) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : rows("repair", r -> s(b, "status").isEmpty() || s(b, "status").equals(s(r, "status")))) {
+            JsonObject c = need("card", l(r, "assetId"), "资产");
+            if (!has(s(b, "keyword"), r, "faultDescription", "supplierName") && !keyword(c, s(b, "keyword"))) continue;
+            list.add(obj("repair", r, "assetNo", s(c, "assetNo"), "assetName", s(c, "name")));
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- reports, import, export
@@ -476,9 +518,9 @@ final class WmsAssets {
 
     private static boolean within(JsonObject rec, long since, long until) {
         try {
-            long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(s(rec, "createdAt")).getTime();
+            long at = Instant.parse(s(rec, "createdAt")).toEpochMilli();
             return at >= since && at <= until;
-        } catch (ParseException e) {
+        } catch (DateTimeParseException e) {
             return false;
         }
     }
@@ -722,7 +764,7 @@ final class WmsAssets {
         JsonObject k = insert("check", new JsonObject());
         put(k, "name", s(b, "name"));
         put(k, "status", "checking");
-        put(k, "assignedTo", ref(b, "assignedTo"));
+        put(k, "assignedTo", l(b, "assignedTo"));
         put(k, "createdBy", l(user, "id"));
         for (JsonObject c : rows("card", c -> (department <= 0 || l(c, "departmentId") == department)
                 && (category <= 0 || l(c, "categoryId") == category) && (place <= 0 || l(c, "placeId") == place)
@@ -770,7 +812,7 @@ final class WmsAssets {
         String code = s(b, "code");
         if (code.isEmpty()) throw bad("请扫描资产码");
         JsonObject observation = obj("note", s(b, "note"), "placeId", ref(b, "placeId"), "employeeId", ref(b, "employeeId"),
-                "observedBy", l(user, "id"), "observedAt", WmsData.now());
+                "observedBy", l(user, "id"), "observedAt", now());
         List<JsonObject> hit = lines(k, x -> matches(need("card", l(x, "assetId"), "资产"), code));
         if (hit.isEmpty()) {
             JsonObject same = first("finding", f -> l(f, "checkId") == l(k, "id") && code.equals(s(f, "code")));
@@ -910,9 +952,14 @@ final class WmsAssets {
         if (l(b, "version") != l(rec, "version")) throw new WmsData.ApiError(409, "数据已被修改，请刷新后重试");
     }
 
+    /** Times are ISO-8601 instants, the form the asset screens read. */
+    private static String now() {
+        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
     private static void bump(JsonObject rec) {
         put(rec, "version", l(rec, "version") + 1);
-        put(rec, "updatedAt", WmsData.now());
+        put(rec, "updatedAt", now());
     }
 
     /** A positive id from the body, else null. */
@@ -929,8 +976,8 @@ final class WmsAssets {
         long id = sequences.getOrDefault(table, 0L) + 1;
         sequences.put(table, id);
         put(rec, "id", id);
-        put(rec, "createdAt", WmsData.now());
-        put(rec, "updatedAt", WmsData.now());
+        put(rec, "createdAt", now());
+        put(rec, "updatedAt", now());
         t(table).put(id, rec);
         return rec;
     }

@@ -4,6 +4,7 @@ import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.await;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.dialog;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.field;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.press;
+import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.root;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.str;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.tap;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
 import com.renrolio.inoutstock.ui.asset.AssetCheckActivity;
+import com.renrolio.inoutstock.ui.cloudasset.CloudAssetCheckActivity;
 import com.renrolio.library.util.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,7 +35,7 @@ import wmsstub.WmsStubServer;
 /**
  * J40 online: a cloud check is created over the stored assets; a scanned label records its asset as found, a second
  * scan of it is reported as a duplicate, and an unknown code is recorded as a finding outside the snapshot once the
- * user confirms.
+ * user confirms. J47: the check screen opens a check created without an assignee and records a scan in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAssetCheckTest {
@@ -76,6 +78,24 @@ public class CloudAssetCheckTest {
         await(check, str(R.string.ac_check_counts, 2L, 1L, 1L));
         await(check, str(R.string.ac_outside_snapshot));
         assertTrue(str(R.string.ac_finding_saved).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cloudCheckWithoutAssigneeOpensAndRecords() throws Exception {
+        server = CloudAssetScreens.onlineAssetSession();
+        CloudAssetScreens.seed("ZC-0303", "鼠标");
+
+        CloudAssetCheckActivity checks = AppHost.start(CloudAssetCheckActivity.class);
+        await(checks, str(R.string.ac_create_check));
+        tap(checks, str(R.string.ac_create_check));
+        field(root(checks), R.string.ac_check_name).setText("季度盘点");
+        tap(checks, str(R.string.ac_create_check));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(checks, str(R.string.ac_check_counts, 1L, 0L, 0L));
+
+        field(root(checks), R.string.ac_scan).setText("IDASSET:ZC-0303");
+        tap(checks, str(R.string.ac_record_check));
+        await(checks, str(R.string.ac_check_counts, 1L, 1L, 0L));
     }
 
     private static void scan(String code) throws InterruptedException {

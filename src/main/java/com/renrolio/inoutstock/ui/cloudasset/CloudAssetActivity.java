@@ -2,6 +2,7 @@ package com.renrolio.inoutstock.ui.cloudasset;
 
 import android.app.DatePickerDialog;
 import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public final class CloudAssetActivity extends CloudAssetScreen {
     private boolean picking;
     private EditText code;
     private TextView count;
+    private Button[] selection;
 
     @Override protected int title() {
         return getIntent().getBooleanExtra("asset_documents", false) ? R.string.ac_documents
@@ -193,10 +195,9 @@ public final class CloudAssetActivity extends CloudAssetScreen {
         button(body, R.string.ac_search, () -> { keyword = search.getText().toString().trim(); page = 1; requests(); });
         code = field(R.string.ac_scan, 256);
         button(body, R.string.am_resolve, () -> scan(code.getText().toString().trim()));
-        if (!picked.isEmpty()) {
-            button(body, R.string.ac_continue, this::confirmSelection);
-            button(body, R.string.ac_clear, () -> { picked.clear(); requests(); });
-        }
+        selection = new Button[]{button(body, R.string.ac_continue, this::confirmSelection),
+                button(body, R.string.ac_clear, () -> { picked.clear(); requests(); })};
+        showSelection();
         load(() -> api.get("cards?page=" + page + "&pageSize=30&keyword=" + AssetCloudApi.encode(keyword)), root -> {
             for (JsonElement element : array(root, "items")) cardRow(element.getAsJsonObject());
             long total = root.get("total").getAsLong();
@@ -214,8 +215,14 @@ public final class CloudAssetActivity extends CloudAssetScreen {
         row[0] = button(body, (picked.containsKey(id) ? "✓ " : "") + label, () -> {
             if (picked.remove(id) == null) picked.put(id, label);
             row[0].setText((picked.containsKey(id) ? "✓ " : "") + label);
-            count.setText(getString(R.string.ac_selected_count, picked.size()));
+            showSelection();
         });
+    }
+
+    /** The count, and the continue and clear buttons while any card is selected. */
+    private void showSelection() {
+        count.setText(getString(R.string.ac_selected_count, picked.size()));
+        for (Button button : selection) button.setVisibility(picked.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** A scan adds its single match to the selection. */
