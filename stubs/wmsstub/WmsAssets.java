@@ -394,7 +394,7 @@ final class WmsAssets {
                     if (old != null) for (String k : new String[]{"status", "departmentId", "employeeId", "placeId"}) c.add(k, old.get(k));
                     bump(c);
                     event(c, "reversal", user);
-                    JsonObject repair = first("repair", r -> l(r, "openDocumentId") == l(d, "id"));
+                    JsonObject repair = first("repair", r -> l(r, "assetId") == l(c, "id") && l(r, "openDocumentId") == l(d, "id"));
                     if (repair != null) {
                         put(repair, "status", "voided");
                         put(repair, "voidedAt", now());
