@@ -1,14 +1,10 @@
 package com.renrolio.inoutstock.cloudasset;
 
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.await;
-import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.dialog;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.field;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.root;
-import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.press;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.str;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.tap;
-
-import android.content.DialogInterface;
 
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
@@ -50,17 +46,7 @@ public class CloudAssetDocumentTest {
         tap(requests, str(R.string.ac_continue));
         await(requests, str(R.string.ac_retire));
         tap(requests, str(R.string.ac_retire));
-        tap(requests, str(R.string.ac_submit));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        String status = str(R.string.ac_status);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_draft)));
-
-        tap(requests, str(R.string.ac_submit));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_ready)));
-        tap(requests, str(R.string.ac_execute));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_posted)));
+        CloudAssetScreens.requestSubmittedAndExecuted(requests);
 
         AssetSelectActivity ledger = AppHost.start(AssetSelectActivity.class);
         await(ledger, "旧服务器");

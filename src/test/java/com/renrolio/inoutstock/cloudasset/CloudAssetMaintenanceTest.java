@@ -86,16 +86,7 @@ public class CloudAssetMaintenanceTest {
         tap(requests, str(R.string.ac_continue));
         tap(requests, str(R.string.ac_repair_open));
         field(root(requests), R.string.am_fault).setText("卡纸");
-        tap(requests, str(R.string.ac_submit));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        String status = str(R.string.ac_status);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_draft)));
-        tap(requests, str(R.string.ac_submit));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_ready)));
-        tap(requests, str(R.string.ac_execute));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(requests, str(R.string.ac_select, status, str(R.string.ac_posted)));
+        CloudAssetScreens.requestSubmittedAndExecuted(requests);
 
         AssetMaintenanceActivity screen = AppHost.start(AssetMaintenanceActivity.class);
         await(screen, str(R.string.am_new));

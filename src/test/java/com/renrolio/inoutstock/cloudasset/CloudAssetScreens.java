@@ -144,6 +144,21 @@ final class CloudAssetScreens {
         AppHost.idle(0);
     }
 
+    /**
+     * Sends the request filled in on the requests screen, then submits and executes the document it became,
+     * as the user does, seeing it draft, ready and posted.
+     */
+    static void requestSubmittedAndExecuted(Activity requests) throws InterruptedException {
+        String status = str(R.string.ac_status);
+        int[][] steps = {{R.string.ac_submit, R.string.ac_draft}, {R.string.ac_submit, R.string.ac_ready},
+                {R.string.ac_execute, R.string.ac_posted}};
+        for (int[] step : steps) {
+            tap(requests, str(step[0]));
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            await(requests, str(R.string.ac_select, status, str(step[1])));
+        }
+    }
+
     /** An asset a test starts from, received into stock by the user on the app's register screen (POST cards). */
     static void seed(String number, String name) throws Exception {
         AssetRegisterActivity register = AppHost.start(AssetRegisterActivity.class,
