@@ -86,8 +86,8 @@ public class Tspl {
         byte[] data = new byte[widthBytes * height];
         for (int y = 0; y < height; y++) {
             int rowOffset = y * widthBytes;
-            for (int x = 0; x < width; x++) {
-                if (!isBlack(bitmap.getPixel(x, y))) {
+            for (int x = 0; x < widthBytes * 8; x++) {
+                if (x >= width || !isBlack(bitmap.getPixel(x, y))) {
                     int byteIndex = rowOffset + x / 8;
                     // Bit 7 is the leftmost pixel of each byte: x = 9 sets 0x40 in byte 1 of its
                     // row. A set bit marks a pixel that is not black.
