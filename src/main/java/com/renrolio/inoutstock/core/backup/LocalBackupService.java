@@ -98,6 +98,7 @@ public final class LocalBackupService implements AutoCloseable {
         this.coordinator = Objects.requireNonNull(coordinator, "Maintenance coordinator required");
         boolean reserved = false;
         AutoCloseable enteredBarrier = null;
+        File createdWork = null;
         try {
             synchronized (LOCK) {
                 if (active) throw new IOException("Maintenance already active");
@@ -112,7 +113,7 @@ public final class LocalBackupService implements AutoCloseable {
             if (enteredBarrier == null) throw new IOException("No maintenance barrier");
             // Checked again because the session may change while the coordinator drains.
             eligible();
-            work = Files.createTempDirectory(this.context.getNoBackupFilesDir().toPath(), "local-backup-").toFile();
+            work = createdWork = Files.createTempDirectory(this.context.getNoBackupFilesDir().toPath(), "local-backup-").toFile();
             roots.put("database", this.context.getDatabasePath("inoutstock.db"));
             roots.put("images", new File(this.context.getFilesDir(), "images"));
             roots.put("templates", new File(this.context.getFilesDir(), "templates"));
@@ -126,6 +127,7 @@ public final class LocalBackupService implements AutoCloseable {
             // below.
             this.barrier = enteredBarrier;
         } catch (Exception e) {
+            if (createdWork != null) try { remove(createdWork); } catch (Exception suppressed) { e.addSuppressed(suppressed); }
             if (enteredBarrier != null) try { enteredBarrier.close(); } catch (Exception suppressed) { e.addSuppressed(suppressed); }
             // Releases the process-wide single-instance flag only if this attempt set it.
             if (reserved) synchronized (LOCK) { active = false; }
