@@ -392,7 +392,7 @@ public final class CloudLabelTemplateRenderer {
             float left = isQr ? (w - bitmap.getWidth()) / 2f : 0;
             float top = isQr ? (h - bitmap.getHeight()) / 2f : 0;
             canvas.drawBitmap(bitmap, left, top, null);
-        } catch (WriterException ignored) {
+        } catch (WriterException | IllegalArgumentException ignored) {
             // 条码生成失败时跳过该元素，不影响整张标签。
         }
     }
@@ -858,7 +858,8 @@ public final class CloudLabelTemplateRenderer {
         float labelWidth = labelPaint.measureText(label);
         canvas.drawText(label, x, baseline, labelPaint);
         String safeValue = value == null ? "" : value;
-        canvas.drawText(safeValue, x + labelWidth, baseline, valuePaint);
+        int fit = valuePaint.breakText(safeValue, true, Math.max(0, maxWidth - labelWidth), null);
+        canvas.drawText(safeValue, 0, fit, x + labelWidth, baseline, valuePaint);
         return baseline + fm.descent + 8;
     }
 
