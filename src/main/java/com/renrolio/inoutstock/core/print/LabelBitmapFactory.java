@@ -956,7 +956,7 @@ public class LabelBitmapFactory {
     private static void mergeJsonTo(Map<String, String> dict, String json) {
         if (TextUtils.isEmpty(json)) return; try {
             JSONObject obj = new JSONObject(json); Iterator<String> it = obj.keys();
-            while (it.hasNext()) { String k = it.next(); Object v = obj.opt(k); if (v == null) continue; String sv = String.valueOf(v);
+            while (it.hasNext()) { String k = it.next(); Object v = obj.opt(k); if (v == null || v == JSONObject.NULL) continue; String sv = String.valueOf(v);
                 if (!TextUtils.isEmpty(sv)) dict.put(k, sv); }
         } catch (Throwable ignore) {}
     }
@@ -967,13 +967,13 @@ public class LabelBitmapFactory {
      */
     private static String findInJson(String json, String key) {
         if (TextUtils.isEmpty(json)) return ""; try {
-            JSONObject obj = new JSONObject(json); if (obj.has(key)) return String.valueOf(obj.opt(key));
+            JSONObject obj = new JSONObject(json); if (obj.has(key)) return obj.isNull(key) ? "" : String.valueOf(obj.opt(key));
             String k1 = key.toLowerCase(Locale.ROOT); String k2 = key.toUpperCase(Locale.ROOT);
-            if (obj.has(k1)) return String.valueOf(obj.opt(k1)); if (obj.has(k2)) return String.valueOf(obj.opt(k2));
+            if (obj.has(k1)) return obj.isNull(k1) ? "" : String.valueOf(obj.opt(k1)); if (obj.has(k2)) return obj.isNull(k2) ? "" : String.valueOf(obj.opt(k2));
             String norm = key.replace("_", "").replace("-", "").toLowerCase(Locale.ROOT);
             Iterator<String> it = obj.keys(); while (it.hasNext()) {
                 String onk = it.next(); String onkNorm = onk.replace("_", "").replace("-", "").toLowerCase(Locale.ROOT);
-                if (onkNorm.equals(norm)) return String.valueOf(obj.opt(onk));
+                if (onkNorm.equals(norm)) return obj.isNull(onk) ? "" : String.valueOf(obj.opt(onk));
             }
         } catch (Throwable ignore) {}
         return "";
