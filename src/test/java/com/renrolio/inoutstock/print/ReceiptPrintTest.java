@@ -50,7 +50,9 @@ public class ReceiptPrintTest {
     public void savedOrderPrintsAReceiptWithTheServerTemplate() throws Exception {
         server = WmsStubServer.start(0);
         server.addUser("admin", "123456", "admin");
-        server.setReceiptTemplate("ACME TRADING", "Tel 0571-8888", "Goods received");
+        // A long footer runs past the height estimated for one line and must still print whole.
+        server.setReceiptTemplate("ACME TRADING", "Tel 0571-8888",
+                "Goods received" + new String(new char[30]).replace("\0", "\n-") + "\nKeep this copy");
         AppHost.grantLicence();
         assertTrue(AppHost.loginOnline(server.baseUrl(), "admin", "123456"));
         PrintTestSupport.post("/pda/basic/warehouses/save", "{\"code\":\"WH01\",\"name\":\"Main store\"}");
@@ -85,5 +87,6 @@ public class ReceiptPrintTest {
         assertTrue(PrintTestSupport.showsText(receipt, orderNo, 23f, false));
         assertTrue(PrintTestSupport.showsText(receipt, "Bolt M8", 24f, true));
         assertTrue(PrintTestSupport.showsText(receipt, "Goods received", 23f, false));
+        assertTrue(PrintTestSupport.showsText(receipt, "Keep this copy", 23f, false));
     }
 }

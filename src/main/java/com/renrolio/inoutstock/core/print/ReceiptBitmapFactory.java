@@ -42,10 +42,16 @@ public final class ReceiptBitmapFactory {
         int rowCount = rows == null ? 0 : rows.size();
         int suggestionCount = batchSuggestions == null ? 0 : batchSuggestions.size();
         // The bitmap is sized before any text is measured. For example, 3 rows and 2 suggestions
-        // give 820 + 3*132 + 2*54 = 1324 px. Long wrapped text can run past this, and anything
-        // drawn below the bitmap is lost.
+        // give 820 + 3*132 + 2*54 = 1324 px. Long wrapped text that runs past this is drawn again
+        // once on a taller bitmap.
         int estimatedHeight = 820 + rowCount * 132 + suggestionCount * 54;
-        ReceiptCanvas canvas = new ReceiptCanvas(estimatedHeight);
+        return renderOrder(order, rows, batchSuggestions, sdf, template, estimatedHeight);
+    }
+
+    private static Bitmap renderOrder(InventoryOrderSummary order, List<InventoryIO> rows,
+                                      List<String> batchSuggestions, SimpleDateFormat sdf,
+                                      ReceiptTemplate template, int height) {
+        ReceiptCanvas canvas = new ReceiptCanvas(height);
 
         int y = 22;
         // A null template falls back to a title derived from the quantities. A non-null template
@@ -101,6 +107,9 @@ public final class ReceiptBitmapFactory {
         }
         y += 4;
         y = canvas.center("签收：________________", y, canvas.textPaint, 22);
+        if (y + 20 > canvas.bitmap.getHeight()) {
+            return renderOrder(order, rows, batchSuggestions, sdf, template, y + 20);
+        }
         // The 20 px bottom margin is included in the crop height.
         return canvas.crop(y + 20);
     }
@@ -110,8 +119,13 @@ public final class ReceiptBitmapFactory {
     }
 
     public static Bitmap renderSingle(InventoryIO row, SimpleDateFormat sdf, ReceiptTemplate template) {
-        // A fixed height is enough here because exactly one line item is drawn.
-        ReceiptCanvas canvas = new ReceiptCanvas(760);
+        return renderSingle(row, sdf, template, 760);
+    }
+
+    private static Bitmap renderSingle(InventoryIO row, SimpleDateFormat sdf, ReceiptTemplate template,
+                                       int height) {
+        // Starts at the given height and redraws once, taller, if the content runs past it.
+        ReceiptCanvas canvas = new ReceiptCanvas(height);
         int y = 22;
         y = canvas.center(template == null ? singleTitle(row) : safe(template.title), y, canvas.titlePaint, 16);
         if (template != null && !TextUtils.isEmpty(safe(template.headerText))) {
@@ -141,6 +155,9 @@ public final class ReceiptBitmapFactory {
         }
         y += 4;
         y = canvas.center("签收：________________", y, canvas.textPaint, 22);
+        if (y + 20 > canvas.bitmap.getHeight()) {
+            return renderSingle(row, sdf, template, y + 20);
+        }
         return canvas.crop(y + 20);
     }
 
