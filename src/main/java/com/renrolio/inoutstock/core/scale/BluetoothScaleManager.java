@@ -235,6 +235,7 @@ public class BluetoothScaleManager {
             boolean insecure) {
         BluetoothSocket currentSocket = null;
         Thread keepAlive = null;
+        boolean connected = false;
         try {
             String name = safeName(device);
             listener.onStatus("正在通过经典蓝牙连接：" + name);
@@ -252,6 +253,7 @@ public class BluetoothScaleManager {
             keepAlive = startClassicWeightKeepAlive(currentSocket);
             notifyConnected(device,
                     "classic");
+            connected = true;
             listener.onStatus("已连接：" + name + " (经典蓝牙)，等待秤重数据");
             resetFrame();
             readLoop(currentSocket.getInputStream());
@@ -262,7 +264,7 @@ public class BluetoothScaleManager {
                         + " classic connection failed: "
                         + safeName(device) + " / " + safeAddress(device), e);
             }
-            return false;
+            return connected;
         } finally {
             if (keepAlive != null) {
                 keepAlive.interrupt();
