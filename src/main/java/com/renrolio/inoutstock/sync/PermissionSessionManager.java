@@ -101,6 +101,9 @@ public final class PermissionSessionManager {
                         ? SyncPrefs.getEnterpriseId(app)
                         : number(data, "enterpriseId");
                 long oldEnterpriseId = SyncPrefs.getEnterpriseId(app);
+                if (newEnterpriseId <= 0) {
+                    newEnterpriseId = oldEnterpriseId;
+                }
                 // A zero id, which is also what number() returns for missing or non-numeric
                 // values, never wipes data. This wipe passes no context, so image files are kept.
                 if (newEnterpriseId > 0 && newEnterpriseId != oldEnterpriseId) {
