@@ -520,7 +520,8 @@ public class WmsOnlineService {
         }
         body.add("ids", array);
 
-        WmsApi.get(context).postRaw(path, body.toString());
+        String raw = WmsApi.get(context).postRaw(path, body.toString());
+        extractDataObject(raw);
     }
 
     public static List<Warehouse> fetchWarehouses(Context context) throws Exception {
@@ -634,7 +635,8 @@ public class WmsOnlineService {
             }
         }
         body.add("ids", array);
-        WmsApi.get(context).postRaw("/pda/basic/partners/delete", body.toString());
+        String raw = WmsApi.get(context).postRaw("/pda/basic/partners/delete", body.toString());
+        extractDataObject(raw);
     }
 
     /**
@@ -2148,7 +2150,7 @@ public class WmsOnlineService {
             item.setUnit(unit);
             item.setWarehouse(firstNonBlank(warehouseName, warehouseCode));
             item.setShelf(firstNonBlank(locationName, locationCode));
-            item.setExtJson("{\\\"serialTrackingEnabled\\\":true}");
+            item.setExtJson("{\"serialTrackingEnabled\":true}");
             return item;
         }
     }
