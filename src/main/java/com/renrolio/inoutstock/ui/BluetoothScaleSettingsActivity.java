@@ -162,7 +162,11 @@ public class BluetoothScaleSettingsActivity extends AppCompatActivity {
                     }
                 } else {
                     showKnownDevices();
-                    startScaleIfReady();
+                    if (hasConnectPermission()) {
+                        startScaleIfReady();
+                    } else {
+                        tvStatus.setText("未授予蓝牙连接权限");
+                    }
                 }
             });
 
