@@ -116,14 +116,15 @@ public class CategoryManageActivity extends AppCompatActivity {
             return;
         }
         btnSave.setEnabled(false);
+        final long id = editingId;
         new Thread(() -> {
             try {
                 if (SyncPrefs.isLocalStandaloneSession(this)) {
-                    CategoryRepo.save(this, editingId, name);
+                    CategoryRepo.save(this, id, name);
                 } else {
                     JsonObject body = new JsonObject();
                     // 0 is sent for a new category.
-                    body.addProperty("id", editingId);
+                    body.addProperty("id", id);
                     body.addProperty("code", code);
                     body.addProperty("name", name);
                     body.addProperty("status", true);
