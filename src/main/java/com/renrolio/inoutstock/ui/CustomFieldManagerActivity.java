@@ -69,6 +69,8 @@ public class CustomFieldManagerActivity extends AppCompatActivity {
     private int page = 1;
     private boolean loading = false;
     private boolean noMore = false;
+    /** Incremented on every page load; responses from an older load are ignored. */
+    private int loadGen = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,7 @@ public class CustomFieldManagerActivity extends AppCompatActivity {
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int pos = viewHolder.getBindingAdapterPosition();
                 CustomField f = adapter.getItem(pos);
-                // The position is passed along so a cancelled delete can rebind the swiped row.
+                // The position is passed along so the swiped row is rebound while the delete is confirmed.
                 confirmDelete(f, pos);
             }
         });
@@ -156,6 +158,7 @@ public class CustomFieldManagerActivity extends AppCompatActivity {
 
     private void loadPage(boolean reset) {
         loading = true;
+        int gen = ++loadGen;
         if (!WmsOnlineService.isOnlineMode(this)) {
             applyPage(CustomFieldRepo.queryPaged(currentTargetFilter, null, page, PAGE_SIZE), reset);
             return;
@@ -168,10 +171,12 @@ public class CustomFieldManagerActivity extends AppCompatActivity {
                 List<CustomField> list = WmsOnlineService
                         .fetchCustomFields(this, currentTargetFilter, targetPage, PAGE_SIZE);
                 runOnUiThread(() -> {
+                    if (gen != loadGen) return;
                     applyPage(list, reset);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (gen != loadGen) return;
                     loading = false;
                     // A failed next-page load undoes the increment made in loadNextPage. A failed
                     // reset stays on page 1; page never drops below 1.
@@ -204,6 +209,7 @@ public class CustomFieldManagerActivity extends AppCompatActivity {
     }
 
     private void confirmDelete(CustomField f, int pos) {
+        adapter.notifyItemChanged(pos);
         DeleteAuthGuard.confirm(this, () -> new MaterialAlertDialogBuilder(this)
                 .setTitle("删除确认")
                 .setMessage("确定删除字段「" + f.getLabel() + "」吗？")
