@@ -89,6 +89,8 @@ public class HistoryQueryActivity extends AppCompatActivity {
     private boolean noMore;
     /** Moved on by every new search and by onStop; late pages of an older query are dropped. */
     private int queryGeneration;
+    /** Set when onStop drops a page still loading; onStart loads that page again. */
+    private boolean reloadOnStart;
     /** The filters of the list on screen; the export uses the same ones. */
     private Filter shownFilter;
 
@@ -278,10 +280,15 @@ public class HistoryQueryActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            if (!loading) loadPage(page == 1);
+        }
     }
 
     @Override
     protected void onStop() {
+        reloadOnStart = loading;
         queryGeneration++;
         // A page dropped by the generation check must not leave the list blocked.
         loading = false;
