@@ -203,6 +203,10 @@ public class InventoryCheckOrdersActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     loading = false;
                     refreshLayout.setRefreshing(false);
+                    // A filter chosen while this request ran was dropped by the guard, so load it now.
+                    if (requestOpenOnly != openOnly) {
+                        reload();
+                    }
                 });
             }
         }).start();
