@@ -54,6 +54,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -98,15 +99,15 @@ public class ItemEditActivity extends AppCompatActivity {
      */
     private final List<ImageRef> remoteImageData = new ArrayList<>();
     // 相册/拍照选择的临时Uri，等保存后复制到应用私有目录
-    private final List<Uri> stagedUris = new ArrayList<>();
+    private final List<Uri> stagedUris = Collections.synchronizedList(new ArrayList<>());
     /**
      * Local ImageRef row ids to delete at save time.
      */
-    private final Set<Long> deleteRefIds = new HashSet<>();
+    private final Set<Long> deleteRefIds = Collections.synchronizedSet(new HashSet<>());
     /**
      * Server image ids to delete at save time.
      */
-    private final Set<Long> deleteRemoteImageIds = new HashSet<>();
+    private final Set<Long> deleteRemoteImageIds = Collections.synchronizedSet(new HashSet<>());
     // 生成编码所用的字符集
     private static final char[] CODE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
     private static final SecureRandom RAND = new SecureRandom();
@@ -178,7 +179,7 @@ public class ItemEditActivity extends AppCompatActivity {
                         stagedUris.addAll(uris);
                     } else if (editMode == MODE_EDIT && currentItem != null) {
                         for (Uri uri : uris) {
-                            try { savePickedImage(currentItem.getId(), uri); } catch (Exception e) { e.printStackTrace(); }
+                            try { savePickedImage(currentItem.getId(), uri); } catch (Exception e) { e.printStackTrace(); ToastUtils.toast("\u4fdd\u5b58\u56fe\u7247\u5931\u8d25\uff1a" + e.getMessage()); }
                         }
                     }
                     reloadImages();
@@ -211,6 +212,7 @@ public class ItemEditActivity extends AppCompatActivity {
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
         setContentView(R.layout.activity_item_edit);
         
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
@@ -331,6 +333,11 @@ public class ItemEditActivity extends AppCompatActivity {
 
         reloadImages();
         if (editMode == MODE_EDIT && WmsOnlineService.isOnlineMode(this)) loadRemoteImages();
+    }
+
+    @Override protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraUri != null) outState.putParcelable("camera_uri", cameraUri);
     }
 
     private void setupMeasureSelector() {
@@ -743,7 +750,7 @@ public class ItemEditActivity extends AppCompatActivity {
         }
         // 追加暂存的图片
         if (!stagedUris.isEmpty()) {
-            for (Uri uri : stagedUris) {
+            for (Uri uri : new ArrayList<>(stagedUris)) {
                 ImageRef tmp = new ImageRef();
                 // Staged entries get a negative id from nanoTime, so previewImage and
                 // onDeleteImage treat them as content URIs rather than local rows. The id changes
@@ -962,8 +969,9 @@ public class ItemEditActivity extends AppCompatActivity {
      * exception skips the final clears, so the delete sets survive for a retry.
      */
     private void syncOnlineItemImages(long targetItemId) throws Exception {
+        List<Long> remoteIdsToDelete = new ArrayList<>(deleteRemoteImageIds);
         WmsMasterDataService.deleteItemImages(
-                this, new ArrayList<>(deleteRemoteImageIds));
+                this, remoteIdsToDelete);
         // This iterates a copy so each URI can be removed from stagedUris as soon as it is copied.
         // A failure partway through then leaves only the uncopied URIs staged.
         for (Uri uri : new ArrayList<>(stagedUris)) {
@@ -990,7 +998,7 @@ public class ItemEditActivity extends AppCompatActivity {
             deleteLocalImage(ref);
         }
         deleteRefIds.clear();
-        deleteRemoteImageIds.clear();
+        deleteRemoteImageIds.removeAll(remoteIdsToDelete);
     }
 
     private void deleteLocalImage(ImageRef ref) {
