@@ -121,6 +121,7 @@ public class ItemPickActivity extends AppCompatActivity {
      * arriving while the page is stopped, never reaches the list.
      */
     private int loadGeneration = 0;
+    private boolean reloadOnStart = false;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -468,6 +469,7 @@ public class ItemPickActivity extends AppCompatActivity {
 
     private void applyPageResult(boolean firstPage, List<Item> list, boolean onlineFallback) {
         if (list == null) list = new ArrayList<>();
+        int rawSize = list.size();
         if (onlyAvailable && !list.isEmpty()) {
             List<Item> filtered = new ArrayList<>();
             for (Item it : list) {
@@ -484,13 +486,13 @@ public class ItemPickActivity extends AppCompatActivity {
             ToastUtils.toast(getString(R.string.item_pick_online_fallback));
         }
         loading = false;
-        // noMore is judged on the count after the qty > 0 filter but before the adapter merges
-        // rows. With pageSize 30, a reply of 30 rows of which 2 have zero stock counts as 28 and
-        // stops further paging.
-        noMore = list.size() < pageSize;
+        // noMore is judged on the count before the qty > 0 filter and before the adapter merges
+        // rows. With pageSize 30, a reply of 30 rows of which 2 have zero stock still counts as 30
+        // and paging continues.
+        noMore = rawSize < pageSize;
         // An empty later page steps page back, e.g. a request for page 3 that returns nothing
         // leaves page at 2.
-        if (!firstPage && list.isEmpty()) {
+        if (!firstPage && rawSize == 0) {
             page = Math.max(1, page - 1);
             ToastUtils.toast(getString(R.string.list_no_more));
         }
@@ -648,12 +650,19 @@ public class ItemPickActivity extends AppCompatActivity {
         super.onStart();
         // Paired with unregister in onStop, so scan events arrive only while the page is visible.
         EventBus.getDefault().register(this);
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadPage(page == 1);
+        }
     }
 
     @Override
     public void onStop() {
-        // Invalidates in-flight loads, so replies that arrive while stopped are discarded.
+        // Invalidates in-flight loads, so replies that arrive while stopped are discarded; an
+        // interrupted load is started again in onStart.
         loadGeneration++;
+        reloadOnStart = loading;
+        loading = false;
         EventBus.getDefault().unregister(this);
         super.onStop();
     }
