@@ -568,6 +568,7 @@ public class LabelBatchPrintActivity extends AppCompatActivity {
         PrintSettings settings = printSettings;
         new Thread(() -> {
             int sent = 0;
+            boolean failed = false;
             List<Long> printedIds = new ArrayList<>();
             try {
                 PrintManager manager = PrintManager.get();
@@ -580,10 +581,9 @@ public class LabelBatchPrintActivity extends AppCompatActivity {
                     printedIds.add(si.item.getId());
                 }
             } catch (Exception e) {
-                runOnUiThread(this::finishPrinting);
+                failed = true;
                 ToastUtils.toast(getString(R.string.me_print_failed) + "："
                         + WmsOnlineService.describeOperationError(e, ""));
-                return;
             }
             if (serialMode && !printedIds.isEmpty()) {
                 try {
@@ -595,7 +595,9 @@ public class LabelBatchPrintActivity extends AppCompatActivity {
             }
             int total = sent;
             runOnUiThread(this::finishPrinting);
-            ToastUtils.toast("已发送打印 " + total + " 张标签");
+            if (!failed) {
+                ToastUtils.toast("已发送打印 " + total + " 张标签");
+            }
         }).start();
     }
 
