@@ -59,7 +59,9 @@ public class LocalBackupActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(R.string.asset_backup_title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(v -> {
+            if (!working) finish();
+        });
 
         tvInfo = findViewById(R.id.tv_info);
         btnBackup = findViewById(R.id.btn_backup);
