@@ -88,6 +88,10 @@ public class OrderQueryActivity extends AppCompatActivity {
      * of a newer one.
      */
     private int queryGeneration = 0;
+    /**
+     * Set by onStop when a page was still loading, so onStart requests that page again.
+     */
+    private boolean reloadOnStart = false;
 
     private final ActivityResultLauncher<Intent> pickWarehouseLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -301,11 +305,16 @@ public class OrderQueryActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadPage(page == 1);
+        }
     }
 
     @Override
     protected void onStop() {
-        // Any page still loading will be discarded when it returns.
+        // Any page still loading will be discarded when it returns and requested again on start.
+        if (loading) reloadOnStart = true;
         queryGeneration++;
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -433,12 +442,12 @@ public class OrderQueryActivity extends AppCompatActivity {
             }
             // A short page ends paging. With 45 matches, pages hold 20, 20 and 5, and noMore is
             // set after the third. With exactly 40, a third request comes back empty.
-            noMore = list == null || list.size() < pageSize;
+            noMore = !failed && (list == null || list.size() < pageSize);
             if (!refresh && (list == null || list.isEmpty())) {
                 // An empty extra page puts the page number back, e.g. page 3 returns nothing and
                 // page goes back to 2.
                 page = Math.max(1, targetPage - 1);
-                ToastUtils.toast(getString(R.string.list_no_more));
+                if (!failed) ToastUtils.toast(getString(R.string.list_no_more));
             }
             boolean showEmpty = adapter.getItemCount() == 0;
             emptyView.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
