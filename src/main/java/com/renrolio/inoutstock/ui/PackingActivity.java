@@ -79,6 +79,7 @@ public class PackingActivity extends AppCompatActivity {
     private String outboundOrderNo = "";
     private boolean outboundPackingComplete;
     private final List<WmsOnlineService.PackingCaseSummary> packingCases = new ArrayList<>();
+    private boolean saving;
 
     private final ActivityResultLauncher<Intent> itemPickerLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -766,6 +767,9 @@ public class PackingActivity extends AppCompatActivity {
      * never stored.
      */
     private void save() {
+        if (saving) {
+            return;
+        }
         String caseNo = etCaseNo.getText().toString().trim();
         if (TextUtils.isEmpty(caseNo)) {
             etCaseNo.setError("请输入箱号");
@@ -786,6 +790,7 @@ public class PackingActivity extends AppCompatActivity {
             Toast.makeText(this, "装箱数据需要联网后同步保存", Toast.LENGTH_LONG).show();
             return;
         }
+        saving = true;
         new Thread(() -> {
             try {
                 JsonObject payload = new JsonObject();
@@ -817,7 +822,10 @@ public class PackingActivity extends AppCompatActivity {
                     finish();
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> Toast.makeText(this, "保存失败：" + messageOf(e), Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> {
+                    saving = false;
+                    Toast.makeText(this, "保存失败：" + messageOf(e), Toast.LENGTH_LONG).show();
+                });
             }
         }).start();
     }
@@ -1002,10 +1010,10 @@ public class PackingActivity extends AppCompatActivity {
                 PackingLine line = lines.get(position);
                 // Free mode floors the minus button at MIN_POSITIVE_QTY instead of 0, so a free
                 // line can never be stepped down to zero and must be deleted to drop it: 1 - 1
-                // gives 0.001, shown as "0.001". Outbound mode floors at 0 and refuses any step
+                // gives 0.001, shown as "0.001". Outbound mode floors at 0 and refuses any increase
                 // above expectedQty.
                 double next = Math.max(outboundMode ? 0 : MIN_POSITIVE_QTY, line.qty + delta);
-                if (outboundMode && next > line.expectedQty) {
+                if (outboundMode && delta > 0 && next > line.expectedQty) {
                     Toast.makeText(PackingActivity.this, "该物料装箱数量不能超过出库单数量", Toast.LENGTH_SHORT).show();
                     return;
                 }
