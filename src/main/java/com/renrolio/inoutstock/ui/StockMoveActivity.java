@@ -459,11 +459,18 @@ public class StockMoveActivity extends AppCompatActivity {
                 + " → " + targetWarehouse.name + "/" + targetLocation.code
                 + "\n数量：" + plain(qty)
                 + (TextUtils.isEmpty(source.unit) ? "" : " " + source.unit);
+        SourceStock checkedSource = source;
         new AlertDialog.Builder(this)
                 .setTitle(move ? "确认仓内移库" : "确认跨仓调拨")
                 .setMessage(message)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("确认执行", (dialog, which) -> executeMove(targetWarehouse, targetLocation, qty, move))
+                .setPositiveButton("确认执行", (dialog, which) -> {
+                    if (source != checkedSource) {
+                        Toast.makeText(this, "来源库存已变更，请重新确认", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    executeMove(targetWarehouse, targetLocation, qty, move);
+                })
                 .show();
     }
 
