@@ -68,6 +68,7 @@ public class TradingPartnerManageActivity extends AppCompatActivity {
     private boolean loading = false;
     private boolean noMore = false;
     private int queryGeneration = 0;
+    private boolean reloadOnStart = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,13 +187,19 @@ public class TradingPartnerManageActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loading = false;
+            loadPage(page <= 1);
+        }
     }
 
     @Override
     protected void onStop() {
         // Bumping the generation means any page still loading in the background is dropped when it
-        // returns after the screen has stopped.
+        // returns after the screen has stopped; that page is requested again on the next start.
         queryGeneration++;
+        reloadOnStart = loading;
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -318,21 +325,20 @@ public class TradingPartnerManageActivity extends AppCompatActivity {
         } else {
             adapter.append(normalized);
         }
-        // The failure toast is shown only for a fresh query; a failed load-more is handled as an
-        // empty page below.
-        if (failed && reset) {
+        // The failure toast is shown for both a fresh query and a failed load-more.
+        if (failed) {
             ToastUtils.toast("数据加载失败，请检查网络或权限");
         }
         // A short page ends paging. With PAGE_SIZE 20, a page of 20 rows leaves noMore false,
         // while a page of 13 sets it true.
-        noMore = normalized.size() < PAGE_SIZE;
+        noMore = !failed && normalized.size() < PAGE_SIZE;
         // An empty load-more page rolls the counter back so the next attempt asks for the same
         // page again. For example, requestPage 3 sets page back to 2, and page never goes below 1.
-        // A failed load-more arrives here as an empty list, so it also sets noMore and shows the
-        // no-more toast rather than the failure toast.
+        // A failed load-more arrives here as an empty list, so it also rolls back the page but
+        // leaves noMore false and skips the no-more toast.
         if (!reset && normalized.isEmpty()) {
             page = Math.max(1, requestPage - 1);
-            ToastUtils.toast(getString(R.string.list_no_more));
+            if (!failed) ToastUtils.toast(getString(R.string.list_no_more));
         }
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
@@ -440,6 +446,7 @@ public class TradingPartnerManageActivity extends AppCompatActivity {
                 performSearch();
             } else {
                 ToastUtils.toast(getString(R.string.partner_manage_save_failed));
+                performSearch();
             }
             return;
         }
@@ -452,7 +459,10 @@ public class TradingPartnerManageActivity extends AppCompatActivity {
                     performSearch();
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> ToastUtils.toast(getString(R.string.partner_manage_save_failed_detail, safeMessage(e))));
+                runOnUiThread(() -> {
+                    ToastUtils.toast(getString(R.string.partner_manage_save_failed_detail, safeMessage(e)));
+                    performSearch();
+                });
             }
         }).start();
     }
