@@ -64,6 +64,7 @@ public class WarehouseManageActivity extends AppCompatActivity {
     private boolean loading = false;
     private boolean noMore = false;
     private boolean refreshToastPending = false;
+    private boolean reloadOnStart = false;
     private int queryGeneration;
 
     private EditText etKeyword;
@@ -200,13 +201,20 @@ public class WarehouseManageActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        // The page dropped by onStop is requested again here.
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadPage(page <= 1, currentKeyword());
+        }
     }
 
     @Override
     protected void onStop() {
         // Results that arrive after the screen stops no longer match the generation and are
-        // ignored.
+        // ignored. A load still running is started again in onStart.
         queryGeneration++;
+        reloadOnStart = loading;
+        loading = false;
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -420,26 +428,30 @@ public class WarehouseManageActivity extends AppCompatActivity {
 
     private void saveWarehouse(Warehouse wh) {
         if (!WmsOnlineService.isOnlineMode(this)) {
-            // The list is reloaded only when the local save succeeds.
+            // The list is reloaded after the save, so a failed save drops unsaved edits from rows.
             if (WarehouseRepo.save(wh)) {
                 ToastUtils.toast(getString(R.string.io_save_success));
                 loadPage(true, currentKeyword());
             } else {
                 ToastUtils.toast(getString(R.string.io_save_failed));
+                loadPage(true, currentKeyword());
             }
             return;
         }
         new Thread(() -> {
             try {
                 // A failed server save shows the exception text, or a fixed hint when the
-                // exception has no message. The list is left unchanged.
+                // exception has no message. The list is reloaded to drop unsaved edits.
                 WmsMasterDataService.saveWarehouse(this, wh);
                 runOnUiThread(() -> {
                     ToastUtils.toast(getString(R.string.io_save_success));
                     loadPage(true, currentKeyword());
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> ToastUtils.toast("保存失败：" + errorMessage(e)));
+                runOnUiThread(() -> {
+                    ToastUtils.toast("保存失败：" + errorMessage(e));
+                    loadPage(true, currentKeyword());
+                });
             }
         }).start();
     }
