@@ -153,10 +153,11 @@ public class WarehouseOperationsActivity extends AppCompatActivity {
                 runOnUiThread(() -> showError(e));
             } finally {
                 // Posted even after success or failure, so loading is cleared only after the rows
-                // or the error have been applied on the UI thread.
+                // or the error have been applied on the UI thread. A tab chosen meanwhile is loaded next.
                 runOnUiThread(() -> {
                     loading = false;
                     refreshLayout.setRefreshing(false);
+                    if (mode != requestMode) loadRows();
                 });
             }
         }).start();
@@ -289,7 +290,7 @@ public class WarehouseOperationsActivity extends AppCompatActivity {
 
     private void loadDraftOrdersForWave() {
         // Skipped while any load or post is running. Unlike postAndRefresh, this does not reload
-        // the list afterwards.
+        // the list afterwards, unless another tab was chosen meanwhile.
         if (loading) return;
         loading = true;
         refreshLayout.setRefreshing(true);
@@ -308,6 +309,7 @@ public class WarehouseOperationsActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     loading = false;
                     refreshLayout.setRefreshing(false);
+                    if (mode != Mode.WAVE) loadRows();
                 });
             }
         }).start();
