@@ -64,6 +64,7 @@ public class WarehouseTaskActivity extends AppCompatActivity {
     public static final String EXTRA_REQUIRE_SCAN = "extra_require_scan";
     public static final String EXTRA_REQUIRE_PHOTO = "extra_require_photo";
     public static final String EXTRA_PHOTO_COUNT = "extra_photo_count";
+    private static final String STATE_CAMERA_FILE = "state_camera_file";
 
     private TextView tvOrderNo;
     private TextView tvWarehouse;
@@ -101,8 +102,8 @@ public class WarehouseTaskActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String[]> bluetoothPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
                 // Every requested permission must be granted. An empty result map counts as
-                // granted.
-                boolean granted = true;
+                // denied.
+                boolean granted = !results.isEmpty();
                 for (Boolean item : results.values()) granted &= Boolean.TRUE.equals(item);
                 if (granted) startScale();
                 else updateScaleStatus("缺少蓝牙权限，无法读取称重物料");
@@ -135,6 +136,7 @@ public class WarehouseTaskActivity extends AppCompatActivity {
             return;
         }
         readIntent(getIntent());
+        if (savedInstanceState != null) restoreState(savedInstanceState);
         // Ids must be positive and the type non-empty; 0 means the extra was absent.
         if (taskId <= 0 || orderId <= 0 || TextUtils.isEmpty(taskType)) {
             Toast.makeText(this, "作业任务参数不完整", Toast.LENGTH_LONG).show();
@@ -176,6 +178,27 @@ public class WarehouseTaskActivity extends AppCompatActivity {
 
         bindHeader();
         loadOrderLines();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(EXTRA_TASK_ID, taskId);
+        outState.putString(EXTRA_TASK_TYPE, taskType);
+        outState.putBoolean(EXTRA_REQUIRE_SCAN, requireScan);
+        outState.putBoolean(EXTRA_REQUIRE_PHOTO, requirePhoto);
+        outState.putInt(EXTRA_PHOTO_COUNT, photoCount);
+        if (cameraFile != null) outState.putString(STATE_CAMERA_FILE, cameraFile.getAbsolutePath());
+    }
+
+    private void restoreState(@NonNull Bundle state) {
+        taskId = state.getLong(EXTRA_TASK_ID, taskId);
+        taskType = safe(state.getString(EXTRA_TASK_TYPE, taskType));
+        requireScan = state.getBoolean(EXTRA_REQUIRE_SCAN, requireScan);
+        requirePhoto = state.getBoolean(EXTRA_REQUIRE_PHOTO, requirePhoto);
+        photoCount = Math.max(0, state.getInt(EXTRA_PHOTO_COUNT, photoCount));
+        String path = state.getString(STATE_CAMERA_FILE);
+        if (path != null) cameraFile = new File(path);
     }
 
     /**
@@ -278,6 +301,7 @@ public class WarehouseTaskActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     loading = false;
                     refreshLayout.setRefreshing(false);
+                    updateProgress();
                 });
             }
         }).start();

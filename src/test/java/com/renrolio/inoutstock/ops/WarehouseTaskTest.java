@@ -107,6 +107,31 @@ public class WarehouseTaskTest {
         assertEquals(0, left.size());
     }
 
+    @Test
+    public void aStepWithoutScanningCanBeCompletedOnceItsLinesHaveLoaded() throws Exception {
+        OpsServer.warehouse("WH01", "原料仓");
+        OpsServer.item("A100", "六角螺栓");
+        OpsServer.order("IN", "WH01", "A100", 2);
+        ops.server.setWorkflow("WH01", false, "SHIP");
+        JsonObject order = OpsServer.order("OUT", "WH01", "A100", 1);
+        long orderId = order.get("orderId").getAsLong();
+        OpsServer.post("/pda/outbound-workflow/start", "{\"id\":" + orderId + "}");
+
+        WarehouseOperationsActivity hub = ops.start(WarehouseOperationsActivity.class,
+                new Intent(AppHost.app(), WarehouseOperationsActivity.class));
+        hub.findViewById(R.id.tab_outbound).performClick();
+        RecyclerView tasks = hub.findViewById(R.id.recycler);
+        String orderNo = order.get("orderNo").getAsString();
+        assertTrue(AppHost.waitUntil(() -> OpsServer.rowWithText(tasks, orderNo) != null, 5000));
+        OpsServer.rowWithText(tasks, orderNo).performClick();
+        WarehouseTaskActivity task = ops.start(WarehouseTaskActivity.class,
+                shadowOf(AppHost.app()).getNextStartedActivity());
+        SwipeRefreshLayout refresh = task.findViewById(R.id.swipe_refresh);
+        assertTrue(AppHost.waitUntil(() -> !refresh.isRefreshing()
+                && OpsServer.rowWithText(task.findViewById(R.id.recycler), "六角螺栓") != null, 5000));
+        assertTrue(task.findViewById(R.id.btn_complete_task).isEnabled());
+    }
+
     /** The task screen shows the step and has finished loading its order lines. */
     private static boolean loaded(WarehouseTaskActivity task, String title) {
         SwipeRefreshLayout refresh = task.findViewById(R.id.swipe_refresh);
