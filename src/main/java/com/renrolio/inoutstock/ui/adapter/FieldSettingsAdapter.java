@@ -109,10 +109,14 @@ public class FieldSettingsAdapter extends RecyclerView.Adapter<FieldSettingsAdap
          * and state.
          */
         void bind(FieldConfig cfg) {
-            if (cfg == null) return;
-
             if (tw != null) etLabel.removeTextChangedListener(tw);
             swEnable.setOnCheckedChangeListener(null);
+
+            if (cfg == null) {
+                etLabel.setText("");
+                swEnable.setChecked(false);
+                return;
+            }
 
             etLabel.setText(cfg.label == null ? "" : cfg.label);
             swEnable.setChecked(cfg.enabled);
