@@ -311,9 +311,17 @@ final class AssetCheckOnline implements AutoCloseable {
         }, matches -> {
             busy = false;
             // When the lookup reports more matches than it returned, nothing is sent. The
-            // observation draft stays so the user can scan a more specific code.
+            // observation draft is removed, while the fields keep their values, so the user can
+            // scan a more specific code.
             if (AssetOnlineSession.flag(matches, "hasMore", false)) {
                 Toast.makeText(activity, R.string.ac_more_matches, Toast.LENGTH_LONG).show();
+                busy = true;
+                session.run(() -> {
+                    journal.write("observation_" + id, null);
+                    return true;
+                }, cleared -> {
+                    busy = false;
+                }, this::failed, activity::finish);
                 return;
             }
             JsonArray rows = AssetOnlineSession.array(matches, "items");
