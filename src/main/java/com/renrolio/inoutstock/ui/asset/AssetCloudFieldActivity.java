@@ -196,7 +196,8 @@ public final class AssetCloudFieldActivity extends AppCompatActivity {
             if (field == null) request.addProperty("operationKey", operationKey);
             request.addProperty("fieldKey", AssetOnlineSession.string(field, "fieldKey"));
             request.addProperty("label", title);
-            int typeValue = type.getSelectedItemPosition() + 1;
+            int typeValue = field == null ? type.getSelectedItemPosition() + 1
+                    : (int) AssetOnlineSession.number(field, "type");
             request.addProperty("type", typeValue);
             request.addProperty("required", required.isChecked() ? 1 : 0);
             // Options are sent only for the select type (5). AssetOnlineFieldRules rejects invalid
