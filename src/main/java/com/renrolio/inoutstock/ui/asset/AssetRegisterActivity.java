@@ -557,8 +557,8 @@ public class AssetRegisterActivity extends AppCompatActivity {
         String code = String.valueOf(event.getEventObj()).trim();
         if (code.isEmpty()) return;
         // A TID scan always goes to the asset number, whatever field has focus.
-        if (event instanceof UhfTidScanner.TidScan) scanTarget = number;
-        if (scanTarget == number) {
+        EditText target = event instanceof UhfTidScanner.TidScan ? number : scanTarget;
+        if (target == number) {
             // Every path after this must call endScan: few rows, dialog dismissal, error and
             // cancellation all do.
             if (!AssetUi.beginScan(this)) return;
