@@ -798,6 +798,7 @@ static final class Tasks implements AutoCloseable {
                         .setMessage(R.string.asset_pending_discard_notice)
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, which) -> recover(activity, tasks))
+                        .setOnCancelListener(dialog -> recover(activity, tasks))
                         .setPositiveButton(android.R.string.ok, (dialog, which) ->
                                 tasks.run(() -> {
                                     // The discard call's result is not used; true just gives the
@@ -824,6 +825,13 @@ static final class Tasks implements AutoCloseable {
             // Choices are attached only when at least one applies; otherwise only retry and cancel
             // remain.
             if (!labels.isEmpty()) {
+                // A message hides the item list, so the text moves into the title area.
+                TextView title = new TextView(activity);
+                title.setText(message);
+                title.setTextSize(16);
+                title.setTextColor(0xff263238);
+                title.setPadding(dp(activity, 24), dp(activity, 20), dp(activity, 24), dp(activity, 8));
+                builder.setCustomTitle(title).setMessage(null);
                 builder.setItems(labels.toArray(new String[0]),
                         (dialog, which) -> actions.get(which).run());
             }
