@@ -62,7 +62,10 @@ final class CloudAssetFields {
                 check.setChecked(current != null && current.isJsonPrimitive() && current.getAsJsonPrimitive().isBoolean()
                         && current.getAsBoolean());
                 body.addView(check);
-                controls.put(key, () -> new JsonPrimitive(check.isChecked()));
+                // An unchecked box over no stored value stays null unless the field is required.
+                boolean required = definition.get("required").getAsInt() == 1;
+                controls.put(key, () -> !check.isChecked() && !required && (current == null || current.isJsonNull())
+                        ? JsonNull.INSTANCE : new JsonPrimitive(check.isChecked()));
             } else if (type == 5) {
                 Spinner spinner = new Spinner(context); spinner.setMinimumHeight(dp(48));
                 // Index 0 is "none". A stored value missing from the options is appended so it
