@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -468,10 +469,11 @@ public class HomeFragment extends Fragment {
             int finalWarningCount = warningCount;
             // The fragment may have been detached while the request ran or before the posted code
             // runs, and requireActivity or requireContext would throw then.
-            if (!isAdded()) {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (!isAdded()) {
                     return;
                 }
@@ -565,11 +567,12 @@ public class HomeFragment extends Fragment {
                 LogUtils.w("HomeFragment", "refreshWarningsOnline failed: " + e.getMessage());
             }
 
-            if (!isAdded()) {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
                 return;
             }
             int finalWarningCount = warningCount;
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (isAdded()) {
                     applyOnlineWarningCount(finalWarningCount);
                 }
