@@ -69,6 +69,7 @@ public class InventoryCheckFragment extends Fragment {
     private String currentOrderNo = "";
     private String currentStatus = "";
     private long activeWeightItemId = -1L;
+    private InventoryCheckAdapter.CheckLine activeWeightLine;
     private double latestWeightKg = 0d;
     private boolean loading;
 
@@ -636,14 +637,15 @@ public class InventoryCheckFragment extends Fragment {
             return;
         }
         activeWeightItemId = line.itemId;
+        activeWeightLine = line;
         adapter.setSelectedWeightItemId(line.itemId);
         updateScaleStatus("正在称重：" + line.name + "，秤值将自动写入实盘重量");
     }
 
     /**
-     * Writes the latest scale reading into the selected weight line. The line is matched by item
-     * id, so if the same item has several weight lines, the first one in list order receives the
-     * value. Automatic calls pass false and stay silent; only the manual apply button shows
+     * Writes the latest scale reading into the selected weight line. The line that was selected
+     * receives the value, even if the same item has several weight lines. Automatic calls pass
+     * false and stay silent; only the manual apply button shows
      * toasts.
      */
     private void applyLatestWeight(boolean showToast) {
@@ -651,7 +653,7 @@ public class InventoryCheckFragment extends Fragment {
         int targetIndex = -1;
         for (int i = 0; i < lines.size(); i++) {
             InventoryCheckAdapter.CheckLine line = lines.get(i);
-            if (line.itemId == activeWeightItemId && line.isWeight()) {
+            if (line.itemId == activeWeightItemId && line.isWeight() && line == activeWeightLine) {
                 target = line;
                 targetIndex = i;
                 break;
