@@ -85,6 +85,7 @@ public class LocationListFragment extends Fragment {
 
     private int page = 1;
     private boolean loading = false;
+    private boolean reloadOnStart = false;
     private boolean noMore = false;
     private boolean refreshToastPending = false;
     /** 每次重新加载或停止时递增，用于丢弃过期的后台分页结果。 */
@@ -250,6 +251,10 @@ public class LocationListFragment extends Fragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadPage(true, currentKeyword());
+        }
     }
 
     @Override
@@ -257,6 +262,20 @@ public class LocationListFragment extends Fragment {
         // Bumping the generation makes background results that arrive after the fragment stops be
         // discarded.
         queryGeneration++;
+        // The discarded load no longer holds the busy flag or spinner. A dropped append gives
+        // its page number back so the next scroll requests it again; a dropped first page is
+        // loaded again on start.
+        if (loading) {
+            loading = false;
+            if (page > 1) {
+                page--;
+            } else {
+                reloadOnStart = true;
+            }
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -529,13 +548,14 @@ public class LocationListFragment extends Fragment {
 
     private void saveLocation(Location location) {
         // Offline saves go through LocationRepo synchronously on the UI thread. The list is
-        // reloaded only when the save succeeds.
+        // reloaded after the save, so rows show the stored values.
         if (!WmsOnlineService.isOnlineMode(requireContext())) {
             if (LocationRepo.save(location)) {
                 ToastUtils.toast(getString(R.string.io_save_success));
                 loadPage(true, currentKeyword());
             } else {
                 ToastUtils.toast(getString(R.string.io_save_failed));
+                loadPage(true, currentKeyword());
             }
             return;
         }
@@ -555,6 +575,7 @@ public class LocationListFragment extends Fragment {
                 XUtil.runOnUiThread(() -> {
                     if (isAdded()) {
                         ToastUtils.toast("保存失败：" + errorMessage(e));
+                        loadPage(true, currentKeyword());
                     }
                 });
             }
