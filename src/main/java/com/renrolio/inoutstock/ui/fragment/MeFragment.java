@@ -1,5 +1,6 @@
 package com.renrolio.inoutstock.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -451,9 +452,10 @@ public class MeFragment extends Fragment {
         showLoading(getString(R.string.me_loading_import));
         new Thread(() -> {
             ExcelExporter.ImportResult r = ExcelExporter.importItems(requireContext(), uri, this::bulkUpsertItemsByQrCode);
-            requireActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(() -> {
                 hideLoading();
-                ToastUtils.toast(getString(R.string.me_import_done, r.affected));
+                ToastUtils.toast(activity.getString(R.string.me_import_done, r.affected));
             });
         }).start();
     }
@@ -475,14 +477,16 @@ public class MeFragment extends Fragment {
                 File report = ExcelExporter.exportItems(requireContext(), itemIter, "xlsx");
                 writeFileIntoTree(treeUri, report.getName(),
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", report);
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_export_done, report.getName()));
+                    ToastUtils.toast(activity.getString(R.string.me_export_done, report.getName()));
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_export_failed));
+                    ToastUtils.toast(activity.getString(R.string.me_export_failed));
                 });
             }
         }).start();
@@ -498,14 +502,16 @@ public class MeFragment extends Fragment {
                 File xlsx = ExcelExporter.exportInventoryHistoryExcel(requireContext(), ioIter, "xlsx");
                 writeFileIntoTree(treeUri, xlsx.getName(),
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx);
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_export_done, xlsx.getName()));
+                    ToastUtils.toast(activity.getString(R.string.me_export_done, xlsx.getName()));
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_export_failed));
+                    ToastUtils.toast(activity.getString(R.string.me_export_failed));
                 });
             }
         }).start();
@@ -571,14 +577,16 @@ public class MeFragment extends Fragment {
                     putFileToZip(ioXlsx, "io.xlsx", zos);
                 }
                 writeFileIntoTree(treeUri, zip.getName(), "application/zip", zip);
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_backup_done));
+                    ToastUtils.toast(activity.getString(R.string.me_backup_done));
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_backup_failed));
+                    ToastUtils.toast(activity.getString(R.string.me_backup_failed));
                 });
             }
         }).start();
@@ -595,15 +603,17 @@ public class MeFragment extends Fragment {
                     while ((zis.getNextEntry()) != null) {
                         zis.closeEntry();
                     }
-                    requireActivity().runOnUiThread(() -> {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(() -> {
                         hideLoading();
-                        ToastUtils.toast(getString(R.string.me_restore_not_ready));
+                        ToastUtils.toast(activity.getString(R.string.me_restore_not_ready));
                     });
                 }
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     hideLoading();
-                    ToastUtils.toast(getString(R.string.me_restore_failed));
+                    ToastUtils.toast(activity.getString(R.string.me_restore_failed));
                 });
             }
         }).start();
