@@ -159,6 +159,11 @@ public class RecordFragment extends Fragment {
             // callbacks return early.
             SearchDialogHelper.dismiss(getContext());
         }
+        ViewPager2 viewPager = getView() != null ? getView().findViewById(R.id.view_pager) : null;
+        if (viewPager != null) {
+            // Detaching the adapter removes its observer from this fragment's lifecycle.
+            viewPager.setAdapter(null);
+        }
         etKeyword = null;
         btnClear = null;
         super.onDestroyView();
