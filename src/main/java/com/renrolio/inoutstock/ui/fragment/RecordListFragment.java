@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -53,6 +54,7 @@ public class RecordListFragment extends Fragment {
     private final int pageSize = 20;
     private boolean loading = false;
     private boolean noMore = false;
+    private int loadGeneration = 0;
 
     public static RecordListFragment newInstance(int mode, @NonNull String keyword) {
         RecordListFragment fragment = new RecordListFragment();
@@ -168,6 +170,7 @@ public class RecordListFragment extends Fragment {
             return;
         }
         loading = true;
+        final int generation = ++loadGeneration;
         // Page and keyword are captured so the UI-thread callback can tell whether this result is
         // still wanted.
         final int targetPage = page;
@@ -225,16 +228,17 @@ public class RecordListFragment extends Fragment {
                 }
                 final List<InventoryIO> finalRemote = remote;
                 final String finalLoadError = loadError;
-                // requireActivity throws once the fragment is detached, so results are dropped
-                // here instead.
-                if (!isAdded()) {
+                // A detached fragment has no activity, so results are dropped here instead.
+                final FragmentActivity activity = getActivity();
+                if (!isAdded() || activity == null) {
                     return;
                 }
-                requireActivity().runOnUiThread(() -> {
-                    // Drops a response that no longer matches the current page or keyword.
+                activity.runOnUiThread(() -> {
+                    // Drops a response that no longer matches the current page or keyword, or that
+                    // a later request has superseded.
                     // refreshData resets page to 1 and clears loading while a thread may still be
                     // running, so a late page-3 reply after a refresh is discarded here.
-                    if (targetPage != page || !targetKeyword.equals(keyword)) {
+                    if (generation != loadGeneration || targetPage != page || !targetKeyword.equals(keyword)) {
                         return;
                     }
                     applyHistoryData(refresh, finalRemote);
@@ -257,11 +261,12 @@ public class RecordListFragment extends Fragment {
                 }
                 final List<InventoryOrderSummary> finalRemote = remote;
                 final String finalLoadError = loadError;
-                if (!isAdded()) {
+                final FragmentActivity activity = getActivity();
+                if (!isAdded() || activity == null) {
                     return;
                 }
-                requireActivity().runOnUiThread(() -> {
-                    if (targetPage != page || !targetKeyword.equals(keyword)) {
+                activity.runOnUiThread(() -> {
+                    if (generation != loadGeneration || targetPage != page || !targetKeyword.equals(keyword)) {
                         return;
                     }
                     applyOrderData(refresh, finalRemote);
