@@ -64,6 +64,8 @@ public class StockQueryFragment extends Fragment {
     private boolean loading = false;
     // Bumped on every new query so results of outdated background requests are dropped
     private int queryGeneration = 0;
+    // Generation of the request that last set loading; only that request may clear it
+    private int loadingGeneration = 0;
     private long selectedItemId = 0L;
     private String selectedItemKeyword = "";
     private static final int MENU_SEARCH = 9401;
@@ -329,18 +331,19 @@ public class StockQueryFragment extends Fragment {
             // Set while the first page is loading so loadMore cannot ask for page 2 before page 1
             // has arrived.
             loading = true;
+            loadingGeneration = generation;
             new Thread(() -> {
                 try {
                     List<Item> onlineItems = WmsOnlineService.queryStockSummary(requireContext(), itemId, keyword, warehouseFilter, shelfFilter, page, pageSize);
                     XUtil.runOnUiThread(() -> {
+                        if (generation == loadingGeneration) loading = false;
                         if (generation != queryGeneration || !isAdded()) return;
-                        loading = false;
                         adapter.reset(onlineItems);
                     });
                 } catch (Exception e) {
                     XUtil.runOnUiThread(() -> {
+                        if (generation == loadingGeneration) loading = false;
                         if (generation != queryGeneration || !isAdded()) return;
-                        loading = false;
                         adapter.reset(new ArrayList<>());
                         ToastUtils.toast(WmsOnlineService.describeOperationError(e, "库存加载失败"));
                     });
@@ -366,13 +369,14 @@ public class StockQueryFragment extends Fragment {
         final String shelfFilter = normalizeName(text(etShelf));
         if (WmsOnlineService.isOnlineMode(getContext())) {
             loading = true;
+            loadingGeneration = generation;
             new Thread(() -> {
                 try {
                     List<Item> onlineItems = WmsOnlineService.queryStockSummary(requireContext(), itemId, keyword, warehouseFilter, shelfFilter, nextPage, pageSize);
                     XUtil.runOnUiThread(() -> {
-                        // Cleared before the generation check so that a discarded result still
-                        // lets later pages load.
-                        loading = false;
+                        // Cleared before the generation check, unless a newer request owns the
+                        // flag, so that a discarded result still lets later pages load.
+                        if (generation == loadingGeneration) loading = false;
                         // A stale result does not touch the page, since the newer reload has
                         // already reset it to 1.
                         if (generation != queryGeneration || !isAdded()) return;
@@ -381,7 +385,7 @@ public class StockQueryFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     XUtil.runOnUiThread(() -> {
-                        loading = false;
+                        if (generation == loadingGeneration) loading = false;
                         if (generation != queryGeneration || !isAdded()) return;
                         page--;
                         ToastUtils.toast(getString(R.string.stock_query_online_more_failed, safeMessage(e)));
