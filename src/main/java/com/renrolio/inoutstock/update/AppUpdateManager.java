@@ -77,6 +77,7 @@ public final class AppUpdateManager {
         }
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (!info.mandatory) dialog.dismiss();
             if (notEmpty(info.downloadUrl)) startDownload(activity, info, flowCallback);
             else {
                 openStore(activity, info.storeUrl);
@@ -95,7 +96,8 @@ public final class AppUpdateManager {
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setMax(100);
         progress.setCancelable(!info.mandatory);
-        progress.setOnCancelListener(d -> { if (!info.mandatory) notifyFinished(flowCallback); });
+        final boolean[] cancelled = {false};
+        progress.setOnCancelListener(d -> { cancelled[0] = true; if (!info.mandatory) notifyFinished(flowCallback); });
         progress.show();
 
         new Thread(() -> new AppUpdateDownloader().download(activity, info, new AppUpdateDownloader.Listener() {
@@ -104,7 +106,7 @@ public final class AppUpdateManager {
             }
             @Override public void onSuccess(File file) {
                 MAIN.post(() -> {
-                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    if (cancelled[0] || activity.isFinishing() || activity.isDestroyed()) return;
                     progress.dismiss();
                     pendingApk = file;
                     installOrRequestPermission(activity);
@@ -112,7 +114,7 @@ public final class AppUpdateManager {
             }
             @Override public void onError(Exception error) {
                 MAIN.post(() -> {
-                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    if (cancelled[0] || activity.isFinishing() || activity.isDestroyed()) return;
                     progress.dismiss();
                     showDownloadError(activity, info, error, flowCallback);
                 });
