@@ -37,10 +37,14 @@ public final class CsvUtils {
             if (headerLine == null) {
                 return out;
             }
-            String[] headers = split(headerLine);
+            if (headerLine.startsWith("\uFEFF")) {
+                headerLine = headerLine.substring(1);
+            }
+            char delim = headerLine.indexOf(',') >= 0 ? ',' : '\t';
+            String[] headers = split(headerLine, delim);
             String line;
             while ((line = br.readLine()) != null) {
-                String[] cells = split(line);
+                String[] cells = split(line, delim);
                 Map<String, String> row = new LinkedHashMap<>();
                 for (int i = 0; i < headers.length; i++) {
                     String val = i < cells.length ? cells[i] : "";
@@ -52,12 +56,34 @@ public final class CsvUtils {
         return out;
     }
 
-    private static String[] split(String line) {
-        String[] cells = line.split(",", -1);
-        if (cells.length == 1) {
-            cells = line.split("\t", -1);
+    static String[] split(String line, char delim) {
+        List<String> cells = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (quoted) {
+                if (ch == '"') {
+                    if (i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                        cur.append('"');
+                        i++;
+                    } else {
+                        quoted = false;
+                    }
+                } else {
+                    cur.append(ch);
+                }
+            } else if (ch == '"' && cur.length() == 0) {
+                quoted = true;
+            } else if (ch == delim) {
+                cells.add(cur.toString());
+                cur.setLength(0);
+            } else {
+                cur.append(ch);
+            }
         }
-        return cells;
+        cells.add(cur.toString());
+        return cells.toArray(new String[0]);
     }
 
     public static void write(Context ctx, Uri uri, List<String> headers, List<List<String>> rows)
