@@ -204,6 +204,7 @@ public class ExcelExporter {
         List<Map<String, String>> rows = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(ctx.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
             String line = br.readLine(); if (line == null) return rows;
+            if (line.startsWith("\uFEFF")) line = line.substring(1);
             List<String> headers = Arrays.asList(line.split(","));
             while ((line = br.readLine()) != null) {
                 // Every comma separates a field, with no quote handling. Trailing empty fields
@@ -319,71 +320,74 @@ public class ExcelExporter {
         boolean isXlsx = !"xls".equalsIgnoreCase(type);
 
         Workbook wb = isXlsx ? new SXSSFWorkbook(100) : new HSSFWorkbook();
-        Sheet sheet = wb.createSheet("物料数据");
+        try {
+            Sheet sheet = wb.createSheet("物料数据");
 
-        // 自定义字段（ITEM）
-        List<CustomField> defs = loadCustomFields(1);
+            // 自定义字段（ITEM）
+            List<CustomField> defs = loadCustomFields(1);
 
-        // 表头（9 列基础字段 + 扩展字段标题）
-        List<String> titles = new ArrayList<>(Arrays.asList(
-                "二维码","物资名称","规格型号","单位","数量","单价","仓库","货位","备注"
-        ));
-        for (CustomField d : defs) {
-            titles.add(!TextUtils.isEmpty(d.getLabel()) ? d.getLabel() : d.getFieldKey());
-        }
-
-        CellStyle headerStyle = wb.createCellStyle();
-        Font headerFont = wb.createFont(); headerFont.setBold(true);
-        headerStyle.setFont(headerFont);
-        headerStyle.setAlignment(HorizontalAlignment.CENTER);
-
-        Row head = sheet.createRow(0);
-        for (int i = 0; i < titles.size(); i++) {
-            Cell c = head.createCell(i); c.setCellValue(titles.get(i)); c.setCellStyle(headerStyle);
-        }
-
-        int r = 1;
-        for (Item x : it) {
-            Row row = sheet.createRow(r++);
-            int c = 0;
-            // 基础字段
-            row.createCell(c++).setCellValue(nullToEmpty(x.getQrCode()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getName()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getSpec()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getUnit()));
-            row.createCell(c++).setCellValue(x.getQty());
-            row.createCell(c++).setCellValue(x.getPrice());
-            row.createCell(c++).setCellValue(nullToEmpty(x.getWarehouse()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getShelf()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getRemark()));
-
-            // 扩展字段列
+            // 表头（9 列基础字段 + 扩展字段标题）
+            List<String> titles = new ArrayList<>(Arrays.asList(
+                    "二维码","物资名称","规格型号","单位","数量","单价","仓库","货位","备注"
+            ));
             for (CustomField d : defs) {
-                String key = d.getFieldKey();
-                String val = extVal(x.getExtJson(), key);
-                row.createCell(c++).setCellValue(val); // 布尔=是/否；空=空串
+                titles.add(!TextUtils.isEmpty(d.getLabel()) ? d.getLabel() : d.getFieldKey());
             }
+
+            CellStyle headerStyle = wb.createCellStyle();
+            Font headerFont = wb.createFont(); headerFont.setBold(true);
+            headerStyle.setFont(headerFont);
+            headerStyle.setAlignment(HorizontalAlignment.CENTER);
+
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < titles.size(); i++) {
+                Cell c = head.createCell(i); c.setCellValue(titles.get(i)); c.setCellStyle(headerStyle);
+            }
+
+            int r = 1;
+            for (Item x : it) {
+                Row row = sheet.createRow(r++);
+                int c = 0;
+                // 基础字段
+                row.createCell(c++).setCellValue(nullToEmpty(x.getQrCode()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getName()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getSpec()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getUnit()));
+                row.createCell(c++).setCellValue(x.getQty());
+                row.createCell(c++).setCellValue(x.getPrice());
+                row.createCell(c++).setCellValue(nullToEmpty(x.getWarehouse()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getShelf()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getRemark()));
+
+                // 扩展字段列
+                for (CustomField d : defs) {
+                    String key = d.getFieldKey();
+                    String val = extVal(x.getExtJson(), key);
+                    row.createCell(c++).setCellValue(val); // 布尔=是/否；空=空串
+                }
+            }
+
+            // 设列宽（扩展列也一起设置）
+            for (int i = 0; i < titles.size(); i++) {
+                int width = Math.max(titles.get(i).length() + 6, 12); // 至少宽些
+                // Widths are in 1/256-character units. A 4-character title gives max(10, 12) = 12,
+                // which is 3072. A 10-character title gives 16, which is 4096.
+                sheet.setColumnWidth(i, width * 256);
+            }
+
+            File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), SUB_DIR);
+            if (!dir.exists()) dir.mkdirs();
+            String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+            File out = new File(dir, "物料数据_" + stamp + "." + (isXlsx ? "xlsx" : "xls"));
+
+            try (FileOutputStream fos = new FileOutputStream(out)) { wb.write(fos); }
+            return out;
+        } finally {
+            // dispose() removes SXSSF's temporary files and must run after write(), which still
+            // reads them.
+            if (wb instanceof SXSSFWorkbook) ((SXSSFWorkbook) wb).dispose();
+            closeQuietly(wb);
         }
-
-        // 设列宽（扩展列也一起设置）
-        for (int i = 0; i < titles.size(); i++) {
-            int width = Math.max(titles.get(i).length() + 6, 12); // 至少宽些
-            // Widths are in 1/256-character units. A 4-character title gives max(10, 12) = 12,
-            // which is 3072. A 10-character title gives 16, which is 4096.
-            sheet.setColumnWidth(i, width * 256);
-        }
-
-        File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), SUB_DIR);
-        if (!dir.exists()) dir.mkdirs();
-        String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File out = new File(dir, "物料数据_" + stamp + "." + (isXlsx ? "xlsx" : "xls"));
-
-        try (FileOutputStream fos = new FileOutputStream(out)) { wb.write(fos); }
-        // dispose() removes SXSSF's temporary files and must run after write(), which still reads
-        // them.
-        if (wb instanceof SXSSFWorkbook) ((SXSSFWorkbook) wb).dispose();
-        closeQuietly(wb);
-        return out;
     }
 
     // ========== 出入库记录：导出 ==========
@@ -392,90 +396,94 @@ public class ExcelExporter {
         boolean isXlsx = !"xls".equalsIgnoreCase(type);
 
         Workbook wb = isXlsx ? new SXSSFWorkbook(100) : new HSSFWorkbook();
-        Sheet sheet = wb.createSheet("出入库记录");
+        try {
+            Sheet sheet = wb.createSheet("出入库记录");
 
-        // 自定义字段（IO）
-        List<CustomField> defs = loadCustomFields(2);
+            // 自定义字段（IO）
+            List<CustomField> defs = loadCustomFields(2);
 
-        List<String> titles = new ArrayList<>(Arrays.asList(
-                "时间","物资名称","规格型号","单位","单价","入库数量","出库数量","入库金额","出库金额","仓库","货位","操作人","备注","二维码"
-        ));
-        for (CustomField d : defs) {
-            titles.add(!TextUtils.isEmpty(d.getLabel()) ? d.getLabel() : d.getFieldKey());
-        }
-
-        CellStyle headerStyle = wb.createCellStyle();
-        Font headerFont = wb.createFont(); headerFont.setBold(true);
-        headerStyle.setFont(headerFont);
-        headerStyle.setAlignment(HorizontalAlignment.CENTER);
-
-        Row head = sheet.createRow(0);
-        for (int i = 0; i < titles.size(); i++) {
-            Cell c = head.createCell(i); c.setCellValue(titles.get(i)); c.setCellStyle(headerStyle);
-        }
-
-        // Totals are summed as BigDecimal.valueOf of each row's double. The decimal form of each
-        // value is added, so 0.1 plus 0.2 totals 0.3 rather than 0.30000000000000004.
-        BigDecimal sumIn = BigDecimal.ZERO, sumOut = BigDecimal.ZERO, sumInAmt = BigDecimal.ZERO, sumOutAmt = BigDecimal.ZERO;
-
-        int r = 1;
-        for (InventoryIO x : it) {
-            Row row = sheet.createRow(r++);
-            int c = 0;
-            // A non-positive createdAt is written as an empty cell rather than an epoch date.
-            row.createCell(c++).setCellValue(x.getCreatedAt() > 0 ? SDF.format(new Date(x.getCreatedAt())) : "");
-            row.createCell(c++).setCellValue(nullToEmpty(x.getItemName()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getSpec()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getUnit()));
-            row.createCell(c++).setCellValue(x.getPrice());
-            double inAmt = x.getPrice() * x.getInQty();
-            double outAmt = x.getPrice() * x.getOutQty();
-            row.createCell(c++).setCellValue(x.getInQty());
-            row.createCell(c++).setCellValue(x.getOutQty());
-            row.createCell(c++).setCellValue(inAmt);
-            row.createCell(c++).setCellValue(outAmt);
-            row.createCell(c++).setCellValue(nullToEmpty(x.getWarehouse()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getShelf()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getOperator()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getRemark()));
-            row.createCell(c++).setCellValue(nullToEmpty(x.getQrCode()));
-
-            // 扩展字段列
+            List<String> titles = new ArrayList<>(Arrays.asList(
+                    "时间","物资名称","规格型号","单位","单价","入库数量","出库数量","入库金额","出库金额","仓库","货位","操作人","备注","二维码"
+            ));
             for (CustomField d : defs) {
-                String key = d.getFieldKey();
-                String val = extVal(x.getExtJson(), key);
-                row.createCell(c++).setCellValue(val); // 布尔=是/否；空=空串
+                titles.add(!TextUtils.isEmpty(d.getLabel()) ? d.getLabel() : d.getFieldKey());
             }
 
-            sumIn = sumIn.add(BigDecimal.valueOf(x.getInQty()));
-            sumOut = sumOut.add(BigDecimal.valueOf(x.getOutQty()));
-            sumInAmt = sumInAmt.add(BigDecimal.valueOf(inAmt));
-            sumOutAmt = sumOutAmt.add(BigDecimal.valueOf(outAmt));
+            CellStyle headerStyle = wb.createCellStyle();
+            Font headerFont = wb.createFont(); headerFont.setBold(true);
+            headerStyle.setFont(headerFont);
+            headerStyle.setAlignment(HorizontalAlignment.CENTER);
+
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < titles.size(); i++) {
+                Cell c = head.createCell(i); c.setCellValue(titles.get(i)); c.setCellStyle(headerStyle);
+            }
+
+            // Totals are summed as BigDecimal.valueOf of each row's double. The decimal form of each
+            // value is added, so 0.1 plus 0.2 totals 0.3 rather than 0.30000000000000004.
+            BigDecimal sumIn = BigDecimal.ZERO, sumOut = BigDecimal.ZERO, sumInAmt = BigDecimal.ZERO, sumOutAmt = BigDecimal.ZERO;
+
+            int r = 1;
+            for (InventoryIO x : it) {
+                Row row = sheet.createRow(r++);
+                int c = 0;
+                // A non-positive createdAt is written as an empty cell rather than an epoch date.
+                row.createCell(c++).setCellValue(x.getCreatedAt() > 0 ? SDF.format(new Date(x.getCreatedAt())) : "");
+                row.createCell(c++).setCellValue(nullToEmpty(x.getItemName()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getSpec()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getUnit()));
+                row.createCell(c++).setCellValue(x.getPrice());
+                double inAmt = x.getPrice() * x.getInQty();
+                double outAmt = x.getPrice() * x.getOutQty();
+                row.createCell(c++).setCellValue(x.getInQty());
+                row.createCell(c++).setCellValue(x.getOutQty());
+                row.createCell(c++).setCellValue(inAmt);
+                row.createCell(c++).setCellValue(outAmt);
+                row.createCell(c++).setCellValue(nullToEmpty(x.getWarehouse()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getShelf()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getOperator()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getRemark()));
+                row.createCell(c++).setCellValue(nullToEmpty(x.getQrCode()));
+
+                // 扩展字段列
+                for (CustomField d : defs) {
+                    String key = d.getFieldKey();
+                    String val = extVal(x.getExtJson(), key);
+                    row.createCell(c++).setCellValue(val); // 布尔=是/否；空=空串
+                }
+
+                sumIn = sumIn.add(BigDecimal.valueOf(x.getInQty()));
+                sumOut = sumOut.add(BigDecimal.valueOf(x.getOutQty()));
+                sumInAmt = sumInAmt.add(BigDecimal.valueOf(inAmt));
+                sumOutAmt = sumOutAmt.add(BigDecimal.valueOf(outAmt));
+            }
+            Row total = sheet.createRow(r);
+            total.createCell(0).setCellValue("合计");
+            // Indexes 5 to 8 must match the positions of the in/out quantity and amount titles above.
+            // Reordering the titles requires updating these. The totals row follows the last data row,
+            // or sits at row 1 when there are none.
+            total.createCell(5).setCellValue(sumIn.doubleValue());
+            total.createCell(6).setCellValue(sumOut.doubleValue());
+            total.createCell(7).setCellValue(sumInAmt.doubleValue());
+            total.createCell(8).setCellValue(sumOutAmt.doubleValue());
+
+            // 设列宽
+            for (int i = 0; i < titles.size(); i++) {
+                int width = Math.max(titles.get(i).length() + 6, 12);
+                sheet.setColumnWidth(i, width * 256);
+            }
+
+            File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), SUB_DIR);
+            if (!dir.exists()) dir.mkdirs();
+            String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+            File out = new File(dir, "出入库记录_" + stamp + "." + (isXlsx ? "xlsx" : "xls"));
+
+            try (FileOutputStream fos = new FileOutputStream(out)) { wb.write(fos);}
+            return out;
+        } finally {
+            if (wb instanceof SXSSFWorkbook) ((SXSSFWorkbook) wb).dispose();
+            closeQuietly(wb);
         }
-        Row total = sheet.createRow(r);
-        total.createCell(0).setCellValue("合计");
-        // Indexes 5 to 8 must match the positions of the in/out quantity and amount titles above.
-        // Reordering the titles requires updating these. The totals row follows the last data row,
-        // or sits at row 1 when there are none.
-        total.createCell(5).setCellValue(sumIn.doubleValue());
-        total.createCell(6).setCellValue(sumOut.doubleValue());
-        total.createCell(7).setCellValue(sumInAmt.doubleValue());
-        total.createCell(8).setCellValue(sumOutAmt.doubleValue());
-
-        // 设列宽
-        for (int i = 0; i < titles.size(); i++) {
-            int width = Math.max(titles.get(i).length() + 6, 12);
-            sheet.setColumnWidth(i, width * 256);
-        }
-
-        File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), SUB_DIR);
-        if (!dir.exists()) dir.mkdirs();
-        String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File out = new File(dir, "出入库记录_" + stamp + "." + (isXlsx ? "xlsx" : "xls"));
-
-        try (FileOutputStream fos = new FileOutputStream(out)) { wb.write(fos);}        if (wb instanceof SXSSFWorkbook) ((SXSSFWorkbook) wb).dispose();
-        closeQuietly(wb);
-        return out;
     }
 
 // ========= 工具方法 =========
@@ -509,10 +517,10 @@ public class ExcelExporter {
     private static double parseDoubleOrZero(String s) {
         if (TextUtils.isEmpty(s)) return 0d;
         try {
-            // Whitespace and commas are stripped before parsing with the default-locale
+            // Whitespace and commas are stripped before parsing with a Locale.ROOT
             // NumberFormat, so "1,234.5" gives 1234.5. NumberFormat stops at the first non-numeric
             // character, so "12kg" gives 12. Anything else unparseable yields 0.
-            Number n = NumberFormat.getNumberInstance().parse(s.replaceAll("[\\s,]", ""));
+            Number n = NumberFormat.getNumberInstance(Locale.ROOT).parse(s.replaceAll("[\\s,]", ""));
             return n == null ? 0d : n.doubleValue();
         } catch (ParseException e) {
             try { return Double.parseDouble(s); } catch (Exception ignore) { return 0d; }
