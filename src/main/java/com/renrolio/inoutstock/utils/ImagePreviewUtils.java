@@ -58,7 +58,17 @@ public class ImagePreviewUtils {
             }
 
             // 3) 全屏弹窗显示（黑底、FIT_CENTER）
-            Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+            int maxW = Math.max(1, ctx.getResources().getDisplayMetrics().widthPixels);
+            int maxH = Math.max(1, ctx.getResources().getDisplayMetrics().heightPixels);
+            opts.inSampleSize = 1;
+            while (opts.outWidth / opts.inSampleSize > maxW || opts.outHeight / opts.inSampleSize > maxH) {
+                opts.inSampleSize *= 2;
+            }
+            opts.inJustDecodeBounds = false;
+            Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
             if (bmp == null) {
                 ToastUtils.toast("无法打开图片");
                 return;
