@@ -126,9 +126,23 @@ public class LibraryRequestService {
         // readUtf8 uses up the buffer, so it can be read only once. With no content type or a
         // multipart body, this returns the text "null".
         if (body.contentType() != null && !body.contentType().toString().contains("multipart")) {
-            return URLDecoder.decode(requestBuffer.readUtf8(), "UTF-8");
+            return URLDecoder.decode(maskToken(requestBuffer.readUtf8()), "UTF-8");
         }
         return "null";
+    }
+
+    // 日志中隐藏token
+    private static String maskToken(String text) {
+        try {
+            JSONObject object = new JSONObject(text);
+            if (object.has("token")) {
+                object.put("token", "***");
+                return object.toString();
+            }
+        } catch (Exception e) {
+            // not a JSON object
+        }
+        return text;
     }
 
     /**
@@ -175,7 +189,12 @@ public class LibraryRequestService {
 
 
     public static RequestBody getRequestBody(Map<String, Object> apiBody) {
-        LogUtils.i(apiBody);
+        // 日志中隐藏token
+        Map<String, Object> loggedBody = new HashMap<>(apiBody);
+        if (loggedBody.containsKey("token")) {
+            loggedBody.put("token", "***");
+        }
+        LogUtils.i(loggedBody);
         // The map is serialized as one JSON object. Each key below becomes a top-level JSON field.
         String json = new JSONObject(apiBody).toString();
         return RequestBody.create(MediaType.parse("Content-Type, application/json"),
