@@ -193,8 +193,8 @@ public class BarCodeUtil {
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.WHITE);
 
-        // 画笔：开启抗锯齿，黑色填充
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // 画笔：关闭抗锯齿，黑色填充
+        Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
 
