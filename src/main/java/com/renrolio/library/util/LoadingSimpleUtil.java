@@ -25,8 +25,8 @@ public class LoadingSimpleUtil {
     }
 
     /**
-     * Runs on the UI thread. Each call replaces the stored dialog, so closeLoading dismisses only
-     * the latest one. A cancel button appears only with a non-null callback.
+     * Runs on the UI thread. Each call dismisses and replaces the stored dialog, so only the latest
+     * one stays open. A cancel button appears only with a non-null callback.
      */
     public static void showLoading(Context context,String title,String msg, Callback callback) {
         XUtil.runOnUiThread(() -> {
@@ -39,6 +39,9 @@ public class LoadingSimpleUtil {
                         callback.onCancel();
                     }
                 });
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             progressDialog = builder.create();
             progressDialog.show();
