@@ -108,9 +108,23 @@ public class SoundPoolUtil {
                     mp.start();
                 }
             });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    return true;
+                }
+            });
         } catch (IOException e) {
             // On a failing path the trace is only printed and nothing plays.
             e.printStackTrace();
+            player.release();
         }
 
 
