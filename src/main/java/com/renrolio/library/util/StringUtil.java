@@ -115,9 +115,17 @@ public class StringUtil {
      */
     public static String getLogStr(String str) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // The last element is the outermost frame of the thread, so the method and line logged
-        // come from where the thread started, not from the caller.
-        StackTraceElement stackTraceElementList2 = stackTrace[stackTrace.length - 1];
+        // The frame just after this method is the caller, so the method and line logged
+        // come from the caller.
+        int callerIndex = stackTrace.length - 1;
+        for (int i = 0; i < stackTrace.length - 1; i++) {
+            if (StringUtil.class.getName().equals(stackTrace[i].getClassName())
+                    && "getLogStr".equals(stackTrace[i].getMethodName())) {
+                callerIndex = i + 1;
+                break;
+            }
+        }
+        StackTraceElement stackTraceElementList2 = stackTrace[callerIndex];
         String s = stackTraceElementList2.getClassName();
         String result = new Formatter()
                 .format("%s, %s(%s.java:%d)", Thread.currentThread().getName(), stackTraceElementList2.getMethodName(), s, stackTraceElementList2.getLineNumber())
@@ -207,9 +215,12 @@ public class StringUtil {
             // This overwrites any existing file of that name in the external storage root.
             // Failures are only logged.
             FileWriter fileWriter = new FileWriter(file);
-            fileWriter.append(str);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.append(str);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
             LogUtils.d("SaveHexFile", "File saved: " + file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
