@@ -174,13 +174,15 @@ public class TTSService {
 
     public void shutdown() {
         try {
-            // The field is not cleared, so init must run again before speak can work.
+            // The field is cleared, so init must run again before speak can work.
             if (tts != null) {
                 tts.stop();
                 tts.shutdown();
             }
         } catch (Throwable e) {
         }
+        tts = null;
+        mStatus = Status.FAILURE;
     }
 
     public static TTSService get() {
