@@ -205,6 +205,7 @@ public class BluetoothService {
             }
             mConnectedThread = null;
         }
+        thread.cancel();
         sendToast("设备连接已断开");
         setState(STATE_LISTEN);
     }
