@@ -180,19 +180,18 @@ public class ImageOperation {
 
         int[] U = new int[frameSize];
         int[] V = new int[frameSize];
-        int a, r, g, y;
+        int r, g, b, y;
         int index = 0;
         byte[] yuv = new byte[frameSize];
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                // For an opaque pixel the signed shift makes a equal -1, not 255.
-                a = (rgba[index] & 0xff000000) >> 24;
                 r = (rgba[index] & 0xff0000) >> 16;
                 g = (rgba[index] & 0xff00) >> 8;
+                b = rgba[index] & 0xff;
 
 
-                //Y分量，系数依次作用于 alpha、红、绿 三个通道
-                y = ((66 * a + 129 * r + 25 * g + 128) >> 8) + 16;
+                //Y分量，系数依次作用于 红、绿、蓝 三个通道
+                y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
 
                 y = y < 0 ? 0 : y > 255 ? 255 : y;
                 // 亮度按有符号字节判断：1..127 记为 1（打印点），其余记为 0
