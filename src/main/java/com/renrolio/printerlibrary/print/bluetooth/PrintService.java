@@ -58,7 +58,7 @@ public class PrintService {
     private Context context;
 
     private String print_Language = "GBK";
-    private boolean checkPaper = false;
+    private volatile boolean checkPaper = false;
 
     PrinterInfo piInfo = new PrinterInfo();
     ICoallBack icallBack = null;
@@ -109,8 +109,8 @@ public class PrintService {
         // ESC v is the status query. The flag makes the next MESSAGE_READ decode the first byte of
         // the reply. The returned object still holds earlier values and is updated in place when
         // the reply arrives.
-        write(new byte[]{0x1B, 0x76});
         checkPaper = true;
+        write(new byte[]{0x1B, 0x76});
         return piInfo;
     }
 
@@ -364,7 +364,7 @@ public class PrintService {
         return false;
     }
 
-    public synchronized boolean printImage(Bitmap bmp) {
+    public boolean printImage(Bitmap bmp) {
         byte[] data = ImageOperation.StartBmpToPrintCode(bmp);
         if (data != null && data.length > 0) {
             // Waits up to 100 polls of 100 ms (about 10 s) for the printer to be free, and prints
