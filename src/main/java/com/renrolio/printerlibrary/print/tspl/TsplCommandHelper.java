@@ -2,6 +2,8 @@ package com.renrolio.printerlibrary.print.tspl;
 
 import android.graphics.Bitmap;
 
+import java.nio.charset.StandardCharsets;
+
 import com.blankj.utilcode.util.LogUtils;
 import com.prideza.sdk2.command.Tspl;
 import com.renrolio.printerlibrary.util.PrinterUtil;
@@ -53,7 +55,7 @@ public class TsplCommandHelper {
 
         // Start building the TSPL command string
         String command = "BITMAP 0,0," + (width + 7) / 8 + "," + height + "," + 0 + ",";
-        command += new String(bitmapData);
+        command += new String(bitmapData, StandardCharsets.ISO_8859_1);
         return command;
     }
 }
