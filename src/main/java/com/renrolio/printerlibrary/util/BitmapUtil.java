@@ -376,15 +376,15 @@ public class BitmapUtil {
     }
 
     /**
-     * Adds num/denom of the error to the neighbour's grey and writes it back already thresholded.
-     * For example, grey 120 with an error of 100 gives 120 + 43 = 163, which becomes white.
+     * Adds num/denom of the error to the neighbour's grey and writes it back clamped to 0..255.
+     * For example, grey 120 with an error of 100 gives 120 + 43 = 163.
      */
     private static void distributeError(Bitmap bitmap, int x, int y, int error, int num, int denom) {
         int pixel = bitmap.getPixel(x, y);
         int gray  = (int) (0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel));
         int newColor = gray + (int) (error * num / (double) denom);
 
-        newColor = newColor < 128 ? 0 : 255;
+        newColor = Math.max(0, Math.min(255, newColor));
         bitmap.setPixel(x, y, Color.rgb(newColor, newColor, newColor));
     }
 
