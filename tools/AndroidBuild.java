@@ -308,7 +308,7 @@ public class AndroidBuild {
     }
 
     static final Pattern VALUE = Pattern.compile(
-            "<(string|color|dimen|style|bool|integer|string-array|integer-array|array|plurals|attr|item)\\b([^>]*)>");
+            "<(string-array|integer-array|string|color|dimen|style|bool|integer|array|plurals|attr|item)\\b([^>]*)>");
     static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
     static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
     static final Pattern NEW_ID = Pattern.compile("@\\+id/([A-Za-z0-9_.]+)");
