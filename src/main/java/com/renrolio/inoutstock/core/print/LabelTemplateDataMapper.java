@@ -115,7 +115,7 @@ public final class LabelTemplateDataMapper {
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object value = extra.opt(key);
-                if (TextUtils.isEmpty(key) || value == null) {
+                if (TextUtils.isEmpty(key) || value == null || value == JSONObject.NULL) {
                     continue;
                 }
                 put(data, key, String.valueOf(value));
