@@ -312,6 +312,7 @@ public class BatchIoOrderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
         // Any value other than "out" (case-insensitive), including a missing extra, opens the page
         // in inbound mode.
         boolean defaultIn = !MODE_OUT.equalsIgnoreCase(getIntent().getStringExtra(EXTRA_INITIAL_MODE));
@@ -464,6 +465,12 @@ public class BatchIoOrderActivity extends AppCompatActivity {
         // Posted so it runs after the prefill has had a chance to fill the warehouse. The picker
         // opens only if the warehouse is still empty.
         btnPickItem.post(this::ensureWarehouseSelected);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraUri != null) outState.putParcelable("camera_uri", cameraUri);
     }
 
     @Override

@@ -271,6 +271,7 @@ public class IOFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
         View view = inflater.inflate(R.layout.fragment_io, container, false);
 
         layoutTypeSwitch = view.findViewById(R.id.layout_type_switch);
@@ -409,6 +410,12 @@ public class IOFragment extends Fragment {
         super.onStart();
         EventBus.getDefault().register(this);
         ensureBluetoothScaleStarted();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraUri != null) outState.putParcelable("camera_uri", cameraUri);
     }
 
     @Override
