@@ -230,11 +230,15 @@ public class IOFragment extends Fragment {
             });
 
     /**
-     * Every requested permission must be granted. Any single denial leaves the scale stopped and
-     * shows the denial status.
+     * Every requested permission must be granted. Any single denial, or an empty result from a
+     * cancelled request, leaves the scale stopped and shows the denial status.
      */
     private final ActivityResultLauncher<String[]> requestBluetoothPermissions =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                if (result.isEmpty()) {
+                    updateScaleStatus(getString(R.string.io_scale_permission_denied));
+                    return;
+                }
                 for (Boolean value : result.values()) {
                     if (!Boolean.TRUE.equals(value)) {
                         updateScaleStatus(getString(R.string.io_scale_permission_denied));
