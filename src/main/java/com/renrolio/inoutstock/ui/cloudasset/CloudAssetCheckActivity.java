@@ -236,7 +236,10 @@ public final class CloudAssetCheckActivity extends CloudAssetScreen {
             }
             // The draft is written before the lookup so the observation survives a failed request.
             journal.write("observation_" + confirmedTask, command);
-            return api.get("scan?code=" + AssetCloudApi.encode(scanned));
+            JsonObject found = api.get("scan?code=" + AssetCloudApi.encode(scanned));
+            // An ambiguous code sends nothing, so its draft goes and a more complete code can be scanned.
+            if (yes(found, "hasMore")) journal.write("observation_" + confirmedTask, null);
+            return found;
         }, root -> {
             // Too many matches means the code is ambiguous, and nothing is recorded.
             if (yes(root, "hasMore")) { message.setText(R.string.ac_more_matches); return; }
