@@ -205,12 +205,12 @@ public class ExcelExporter {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(ctx.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
             String line = br.readLine(); if (line == null) return rows;
             if (line.startsWith("\uFEFF")) line = line.substring(1);
-            List<String> headers = Arrays.asList(line.split(","));
+            List<String> headers = Arrays.asList(CsvUtils.split(line, ','));
             while ((line = br.readLine()) != null) {
-                // Every comma separates a field, with no quote handling. Trailing empty fields
-                // dropped by split() are restored as "" by the length check. Values are trimmed,
-                // header titles are not.
-                String[] parts = line.split(",");
+                // Commas separate fields; a quoted field may hold commas and doubled quotes, as
+                // CsvUtils writes them. Missing trailing fields become "" by the length check.
+                // Values are trimmed, header titles are not.
+                String[] parts = CsvUtils.split(line, ',');
                 Map<String, String> map = new LinkedHashMap<>();
                 boolean allEmpty = true;
                 for (int i = 0; i < headers.size(); i++) {
