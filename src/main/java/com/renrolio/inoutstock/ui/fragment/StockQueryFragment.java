@@ -66,6 +66,7 @@ public class StockQueryFragment extends Fragment {
     private int queryGeneration = 0;
     // Generation of the request that last set loading; only that request may clear it
     private int loadingGeneration = 0;
+    private boolean reloadOnStart = false;
     private long selectedItemId = 0L;
     private String selectedItemKeyword = "";
     private static final int MENU_SEARCH = 9401;
@@ -74,12 +75,21 @@ public class StockQueryFragment extends Fragment {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            reload();
+        }
     }
 
     @Override
     public void onStop() {
         // Invalidates any request still running so its result is dropped once the fragment is no
-        // longer visible.
+        // longer visible. A dropped next page gives its number back for the next scroll, and a
+        // dropped first page is loaded again on start.
+        if (loading) {
+            if (page > 1) page--;
+            else reloadOnStart = true;
+        }
         queryGeneration++;
         EventBus.getDefault().unregister(this);
         super.onStop();
