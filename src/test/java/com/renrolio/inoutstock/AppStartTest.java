@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 
 /**
- * J1, and the README's start command: starts the app from its launcher entry as Android would, follows the screens
+ * The README's start command: starts the app from its launcher entry as Android would, follows the screens
  * it opens and prints the one in front. The licence stays refused, so the start ends on the device licence screen.
  */
 @RunWith(RobolectricTestRunner.class)

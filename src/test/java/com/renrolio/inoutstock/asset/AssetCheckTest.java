@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J40 (local) in a local asset session: a check over two assets; scanning one asset's label and confirming it marks
+ * In a local asset session: a check over two assets; scanning one asset's label and confirming it marks
  * it found, an unknown code is not found, and finishing the check reports the other asset missing.
  */
 @RunWith(RobolectricTestRunner.class)

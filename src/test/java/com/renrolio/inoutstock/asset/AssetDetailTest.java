@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J38 in a local asset session: the card of an asset received, issued and returned shows its data, its history newest
+ * In a local asset session: the card of an asset received, issued and returned shows its data, its history newest
  * first with the custody of each step, and the action its state allows, which opens the action form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * J42 (local) in a local asset session: the opening-register template is saved to a chosen file and filled in; a file
+ * In a local asset session: the opening-register template is saved to a chosen file and filled in; a file
  * with one good and one bad row imports nothing (a bad reference is refused when the file is read, a number already in
  * the ledger when it is imported, which takes the good row back too); the good row alone imports.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J49 in a local asset session, the two fragments hosted as a host activity would: "More" loads the demo data, and
+ * In a local asset session, the two fragments hosted as a host activity would: "More" loads the demo data, and
  * the home dashboard then counts it and opens the ledger.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J45 + J37 in a local asset session: a department and a person are added on the party screen; a stocked asset is
+ * In a local asset session: a department and a person are added on the party screen; a stocked asset is
  * issued to that person from the issue ledger and then returned from the return ledger, moving one piece out of and
  * back into stock.
  */

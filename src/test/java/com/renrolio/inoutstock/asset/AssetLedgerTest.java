@@ -31,7 +31,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J37 + J36 in a local asset session: one asset registered in use with its category and custody picked, one received
+ * In a local asset session: one asset registered in use with its category and custody picked, one received
  * into stock; the ledger then lists both with their state, and its search finds one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J41 in a local asset session: the report counts three assets (overview, distribution by category, data quality)
+ * In a local asset session: the report counts three assets (overview, distribution by category, data quality)
  * and a metric opens the ledger filtered to what it counts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import wmsstub.WmsStubServer;
 
 /**
- * J40 online: a cloud check is created over the stored assets; a scanned label records its asset as found, a second
+ * Online: a cloud check is created over the stored assets; a scanned label records its asset as found, a second
  * scan of it is reported as a duplicate, and an unknown code is recorded as a finding outside the snapshot once the
- * user confirms. J47: the check screen opens a check created without an assignee and records a scan in it.
+ * user confirms. The check screen opens a check created without an assignee and records a scan in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAssetCheckTest {

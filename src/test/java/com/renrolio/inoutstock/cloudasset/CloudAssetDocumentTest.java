@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import wmsstub.WmsStubServer;
 
 /**
- * J38/J39 online: a retire request for an asset scanned on the requests screen becomes a document, is submitted
+ * Online: a retire request for an asset scanned on the requests screen becomes a document, is submitted
  * (ready) and executed (posted), and the asset then shows as retired in the ledger.
  */
 @RunWith(RobolectricTestRunner.class)

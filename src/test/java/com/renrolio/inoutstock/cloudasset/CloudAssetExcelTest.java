@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import wmsstub.WmsStubServer;
 
 /**
- * J42 online: the server's receipt template is saved to a chosen file and filled in; a file with one good and one bad
+ * Online: the server's receipt template is saved to a chosen file and filled in; a file with one good and one bad
  * row is previewed with its error and offers no import, so nothing is stored; the good row alone imports and is listed
  * in the ledger; the export writes the server's cards to the chosen file.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import wmsstub.WmsStubServer;
 
 /**
- * J45 online: a required text field added on the cloud custom-field screen is stored by the server (target 3), listed
+ * Online: a required text field added on the cloud custom-field screen is stored by the server (target 3), listed
  * with its generated key, and offered on the register form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import wmsstub.WmsStubServer;
 
 /**
- * J46 online: a maintenance plan is created for a picked asset (due now), shows as due, is completed with notes, and
+ * Online: a maintenance plan is created for a picked asset (due now), shows as due, is completed with notes, and
  * then shows the completion in its history and is no longer due. A repair requested and posted on the requests screen
  * shows on the repairs tab with its open time, and its document on the documents tab.
  */

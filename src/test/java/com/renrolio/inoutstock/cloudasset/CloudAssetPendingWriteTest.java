@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import wmsstub.WmsStubServer;
 
 /**
- * J36 online, unconfirmed write: a registration sent while the network is lost stays in the account's journal; after
+ * Online, unconfirmed write: a registration sent while the network is lost stays in the account's journal; after
  * the app restarts, the register screen offers it again instead of a new form, and the retry stores the asset once.
  */
 @RunWith(RobolectricTestRunner.class)

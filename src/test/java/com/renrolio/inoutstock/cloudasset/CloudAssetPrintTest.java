@@ -31,7 +31,7 @@ import java.io.File;
 import wmsstub.WmsStubServer;
 
 /**
- * J47 online: a cloud print job for one asset is prepared by the server, its label rendered and previewed, sent once
+ * Online: a cloud print job for one asset is prepared by the server, its label rendered and previewed, sent once
  * to the printer stand-in, and its (unconfirmed) outcome acknowledged to the server, which then lists it so.
  */
 @RunWith(RobolectricTestRunner.class)

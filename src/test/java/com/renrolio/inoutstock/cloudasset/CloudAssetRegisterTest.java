@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import wmsstub.WmsStubServer;
 
 /**
- * J36/J37 online: an asset received into stock on the register screen is stored by the server and listed in the
+ * Online: an asset received into stock on the register screen is stored by the server and listed in the
  * ledger; a refused number leaves the form usable.
  */
 @RunWith(RobolectricTestRunner.class)

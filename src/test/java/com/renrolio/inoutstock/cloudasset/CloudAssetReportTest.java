@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import wmsstub.WmsStubServer;
 
-/** J41 online: two assets received into stock on the register screen are counted by the server's asset report. */
+/** Online: two assets received into stock on the register screen are counted by the server's asset report. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAssetReportTest {
 

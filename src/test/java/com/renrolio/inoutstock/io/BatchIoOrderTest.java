@@ -29,7 +29,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: a batch inbound order (BatchIoOrderActivity, started as HomeFragment starts it) with two lines scanned in
+ * A batch inbound order (BatchIoOrderActivity, started as HomeFragment starts it) with two lines scanned in
  * (the second item twice), saved, and the detail screen the save opens; locally in a standalone session and online
  * against the WMS stand-in.
  */

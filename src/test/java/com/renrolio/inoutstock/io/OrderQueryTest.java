@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * J12: the order list (OrderQueryActivity, opened for inbound or outbound orders as HomeFragment opens it) filtered
+ * The order list (OrderQueryActivity, opened for inbound or outbound orders as HomeFragment opens it) filtered
  * by type and by a scanned keyword; a row opens OrderDetailActivity with the order's lines, and its print item sends
  * the receipt to the printer stand-in. Locally from the stored in/out records, and online from the WMS stand-in.
  */

@@ -27,7 +27,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: single-item inbound and outbound (IoManageActivity hosting IOFragment), started as HomeFragment starts it:
+ * Single-item inbound and outbound (IoManageActivity hosting IOFragment), started as HomeFragment starts it:
  * the warehouse chosen in its picker, the item scanned, the quantity typed and saved, locally in a standalone
  * session and online against the WMS stand-in.
  */

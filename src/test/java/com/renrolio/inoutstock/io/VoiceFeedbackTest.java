@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J30: voice feedback. App starts TTSService; IOFragment speaks the outcome of a serial entry through it only while
+ * Voice feedback. App starts TTSService; IOFragment speaks the outcome of a serial entry through it only while
  * the voice feedback setting is on. Inbound of a serial-tracked item online: serials scanned, one repeated.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 /**
- * J25: the local administrator edits the in/out business types in BusinessTypeSettingsActivity (an empty or
+ * The local administrator edits the in/out business types in BusinessTypeSettingsActivity (an empty or
  * duplicate name is refused, an added and a renamed type are saved) and the single in/out form's business-type
  * picker (BusinessTypePicker) offers the saved types.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import wmsstub.WmsStubServer;
 
 /**
- * J20: item categories. Online CategoryManageActivity refuses an empty code or name without asking the server,
+ * Item categories. Online CategoryManageActivity refuses an empty code or name without asking the server,
  * creates a category, lists it and renames it after a tap on its row; in a standalone session it keeps them locally
  * and the item form offers them.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J21: extension fields in the local standalone mode, added in CustomFieldManagerActivity (refused without a name,
+ * Extension fields in the local standalone mode, added in CustomFieldManagerActivity (refused without a name,
  * keys made from the label and kept unique, item and in/out targets filtered) and shown in the item form, where a
  * required field must be filled and the values are stored with the item.
  */

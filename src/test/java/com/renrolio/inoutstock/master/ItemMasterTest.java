@@ -59,7 +59,7 @@ import java.util.List;
 import wmsstub.WmsStubServer;
 
 /**
- * J19: items in the item management list (ItemPickActivity, manage mode, as the home screen opens it) and the item
+ * Items in the item management list (ItemPickActivity, manage mode, as the home screen opens it) and the item
  * form (ItemEditActivity), online against the WMS server and in the local standalone mode: an item is created with a
  * category, an extension field value, a warehouse and a location chosen in their pickers (online also with a photo,
  * uploaded to the server and removed again in the edit form); it is found by a keyword and by a scanned code,

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J23: locations in the local standalone mode, managed in LocationManageActivity (LocationListFragment, manage mode)
+ * Locations in the local standalone mode, managed in LocationManageActivity (LocationListFragment, manage mode)
  * with the warehouse picked in the dialog, found by a scanned location code, edited, deleted behind the delete
  * password, and picked back into the item form through LocationPickActivity, which lists only the chosen
  * warehouse's locations.

@@ -32,7 +32,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J24: trading partners in the local standalone mode, managed in TradingPartnerManageActivity (created, refused
+ * Trading partners in the local standalone mode, managed in TradingPartnerManageActivity (created, refused
  * without a name, disabled, found by a scanned code, deleted behind the delete password) and picked into the single
  * inbound form, whose picker offers only enabled suppliers.
  */

@@ -28,7 +28,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: warehouses in the local standalone mode, managed in WarehouseManageActivity as the home screen opens it
+ * Warehouses in the local standalone mode, managed in WarehouseManageActivity as the home screen opens it
  * (created, refused without a name, found by a scanned code, renamed, deleted behind the delete password) and
  * picked back into the item form.
  */

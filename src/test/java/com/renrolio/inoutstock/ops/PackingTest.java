@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: packing against an outbound order (PackingActivity opened with the order, as WarehouseTaskActivity and
+ * Packing against an outbound order (PackingActivity opened with the order, as WarehouseTaskActivity and
  * OrderDetailActivity open it): scanned items fill a case up to what the order still has to pack, the save stores
  * the case on the stand-in, and the packing menu's case list (PackingCaseListActivity) shows it.
  */

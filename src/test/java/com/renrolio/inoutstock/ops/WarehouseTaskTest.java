@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J17: the warehouse task hub (WarehouseOperationsActivity, as HomeFragment opens it) lists the inbound tasks the
+ * The warehouse task hub (WarehouseOperationsActivity, as HomeFragment opens it) lists the inbound tasks the
  * stand-in made from a stored order of a warehouse with workflow steps; a task opens WarehouseTaskActivity, whose
  * scans check the order lines and whose completion moves the order to its next step on the server.
  */

@@ -34,7 +34,7 @@ import java.util.Set;
 import wmsstub.WmsStubServer;
 
 /**
- * J27: two serial numbers booked in on the server are printed as labels from LabelBatchPrintActivity (serial mode,
+ * Two serial numbers booked in on the server are printed as labels from LabelBatchPrintActivity (serial mode,
  * opened as the "print labels" prompt after a save opens it): the printer stand-in gets two labels carrying those
  * serials and the item's name, and the server's print log records both.
  */

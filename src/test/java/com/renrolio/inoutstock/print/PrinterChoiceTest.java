@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** J26: which printer PrintManager takes on a device, and a Bluetooth printer chosen in BluetoothSelectorActivity. */
+/** Which printer PrintManager takes on a device, and a Bluetooth printer chosen in BluetoothSelectorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterChoiceTest {
 

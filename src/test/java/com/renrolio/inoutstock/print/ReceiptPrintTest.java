@@ -28,7 +28,7 @@ import java.util.List;
 import wmsstub.WmsStubServer;
 
 /**
- * J26 receipts: after an order is saved online, its detail screen (opened as the save opens it) fetches the
+ * Receipts: after an order is saved online, its detail screen (opened as the save opens it) fetches the
  * enterprise's receipt template from the server; "print" sends one receipt through PrintManager.printImage to the
  * printer stand-in, headed by that template and carrying the order's number and line.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J29: a press of the scan key on the asset register form reads a tag through the UHF reader (its stand-in) and the
+ * A press of the scan key on the asset register form reads a tag through the UHF reader (its stand-in) and the
  * tag's TID becomes the asset number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.List;
 import wmsstub.WmsStubServer;
 
 /**
- * J13: HistoryQueryActivity, started through its manifest entry in a local standalone session, lists the
+ * HistoryQueryActivity, started through its manifest entry in a local standalone session, lists the
  * local in/out rows a page at a time, narrows them by type and keyword, and exports every row the shown
  * filters match (all pages, not only the one on screen) into the document the user picks. Signed in online,
  * it lists the stock movements of the stand-in server.

@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import wmsstub.WmsStubServer;
 
 /**
- * J7: the home tab of the main screen. In a local standalone session it shows today's in/out totals
+ * The home tab of the main screen. In a local standalone session it shows today's in/out totals
  * and order count from the local rows (large values in 万), the items without stock, and a scanned code
  * opens that item's detail. Signed in online it shows the signed-in user's figures from the stand-in
  * server instead, and only the entries the user's permissions allow. Figures that come back after a role

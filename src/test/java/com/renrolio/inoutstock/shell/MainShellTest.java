@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import wmsstub.WmsStubServer;
 
 /**
- * J6: the main screen signed in online. It shows the records tab only while the session may view
+ * The main screen signed in online. It shows the records tab only while the session may view
  * in/out records; the stock page opens from home with stock.view. When the server takes the rights
  * away, the next return to the screen refreshes the session, rebuilds the screen, hides the records
  * tab and sends the user from the stock page back home. Back must be pressed twice to leave.

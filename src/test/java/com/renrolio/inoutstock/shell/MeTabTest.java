@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J8: the me tab of the main screen in a local standalone session: its entries open the label print,
+ * The me tab of the main screen in a local standalone session: its entries open the label print,
  * scale settings and custom field screens, holding the about text for 10 s opens the server settings,
  * and logout clears the session and returns to the login screen.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J11: the records tab of the main screen (RecordFragment + RecordListFragment) in a local standalone
+ * The records tab of the main screen (RecordFragment + RecordListFragment) in a local standalone
  * session lists the local in/out rows, the toolbar search narrows every page to the keyword, and a
  * history row opens HistoryDetailActivity with that row.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J2: the device licence screen opened by App's refused start-up check. Its re-check button runs the check again,
+ * The device licence screen opened by App's refused start-up check. Its re-check button runs the check again,
  * the licence stays refused, and Back does not leave the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import wmsstub.WmsStubServer;
 
 /**
- * J3: LoginActivity against the WMS stand-in server. Online: a wrong password is refused, the right one opens
+ * LoginActivity against the WMS stand-in server. Online: a wrong password is refused, the right one opens
  * MainActivity and, with "remember password" ticked, the next login screen is filled in. Local standalone (offered
  * when the server says the device is not bound): the first use creates the local admin, later logins verify it.
  */

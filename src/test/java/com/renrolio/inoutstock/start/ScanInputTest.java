@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J5: a scanner broadcast with one of the built-in actions reaches the screen in front (home) as MessageEvent 17,
+ * A scanner broadcast with one of the built-in actions reaches the screen in front (home) as MessageEvent 17,
  * which opens the scanned item; the same code again inside 120 ms is dropped, after that it counts again.
  */
 @RunWith(RobolectricTestRunner.class)

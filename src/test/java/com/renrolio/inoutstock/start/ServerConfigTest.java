@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J4: the server and scanner settings screen saves the WMS address and the manual scanner broadcast (a half-filled
+ * The server and scanner settings screen saves the WMS address and the manual scanner broadcast (a half-filled
  * action/key pair is refused), and App.applyScannerConfig applies them: the scanner service is told the action and
  * key, the receiver then listens to that action only, and such a broadcast reaches the screen in front.
  */

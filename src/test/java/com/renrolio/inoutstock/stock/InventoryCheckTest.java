@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J15: a stock check started from the home page's "盘点" entry counts the picked item by scans; online its upload
+ * A stock check started from the home page's "盘点" entry counts the picked item by scans; online its upload
  * sets the server's stock to the count, the check reloads and its saved progress changes the stock again;
  * in a standalone session the check is queued for the sync.
  */

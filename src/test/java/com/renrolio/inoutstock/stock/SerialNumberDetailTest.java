@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: the serial numbers of an inbound order, opened from that order's detail ("序列号明细" in its menu), list
+ * The serial numbers of an inbound order, opened from that order's detail ("序列号明细" in its menu), list
  * the serials the order booked and no others.
  */
 @RunWith(RobolectricTestRunner.class)

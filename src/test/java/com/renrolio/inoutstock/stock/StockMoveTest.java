@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16: a move inside a warehouse, started from the home page's "移库" entry: the scanned item's source stock is
+ * A move inside a warehouse, started from the home page's "移库" entry: the scanned item's source stock is
  * picked, a target location and quantity chosen and confirmed; the server's stock moves from one location to the
  * other.
  */

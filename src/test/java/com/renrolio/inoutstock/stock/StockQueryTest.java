@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: the stock query page, opened from the home page's "库存数据" entry as a user does, lists what is in stock
+ * The stock query page, opened from the home page's "库存数据" entry as a user does, lists what is in stock
  * (the local store in a standalone session, the server's stock online) and a tap on a row opens the item detail
  * with its stock per place.
  */

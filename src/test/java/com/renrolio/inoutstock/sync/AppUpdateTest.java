@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import wmsstub.WmsStubServer;
 
 /**
- * J33: AppUpdateManager's check against the WMS stand-in's /api/app/check-update (the server named through
+ * AppUpdateManager's check against the WMS stand-in's /api/app/check-update (the server named through
  * AppUpdateConfig's builder; nothing in the app starts the check, so the test starts it from the home screen) finds
  * the newer version; a download whose SHA-256 differs from the one the check reported is refused and nothing is
  * handed to the installer; the retry of the published file goes to the package installer.

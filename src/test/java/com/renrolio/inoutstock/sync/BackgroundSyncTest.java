@@ -36,7 +36,7 @@ import java.util.List;
 import wmsstub.WmsStubServer;
 
 /**
- * J31: with a remote session whose token has lapsed, an inbound is saved offline and queued; SyncWorker, run by
+ * With a remote session whose token has lapsed, an inbound is saved offline and queued; SyncWorker, run by
  * WorkManager through SyncScheduler, sends it to the WMS stand-in (after one token refresh) and marks it done. An
  * inbound the server refuses stays queued as failed, with its retry counted and the run retried; the sync settings
  * screen (started as Android would: nothing in the app opens it) shows what is still pending.

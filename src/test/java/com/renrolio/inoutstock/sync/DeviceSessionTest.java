@@ -27,7 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import wmsstub.WmsStubServer;
 
 /**
- * J34: the remote session kept alive and ended (WmsApi's one refresh on HTTP 401, then AuthExpiredHandler), the
+ * The remote session kept alive and ended (WmsApi's one refresh on HTTP 401, then AuthExpiredHandler), the
  * permission refresh of PermissionSessionManager and the device binding of DeviceBindingManager against the WMS
  * stand-in.
  */

@@ -50,7 +50,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J32: the local backup screen (opened from the asset "more" tab of a local admin session, started here as Android
+ * The local backup screen (opened from the asset "more" tab of a local admin session, started here as Android
  * would) backs the local data up to a chosen file through LocalBackupService; after a change, a restore from that
  * file brings the data back and asks for the restart. Backups of database schema 14 (the previous version) are
  * restored into schema 15; older ones are refused.

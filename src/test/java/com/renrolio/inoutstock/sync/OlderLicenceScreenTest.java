@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J35: the older licence screen (com.renrolio.auth.AuthActivity; nothing in the app opens it, so it is started as
+ * The older licence screen (com.renrolio.auth.AuthActivity; nothing in the app opens it, so it is started as
  * Android would, behind the current licence gate) shows the device serial; an activation code scanned in its
  * "serial|licence" form is refused, and so is the saved code when the screen comes back to the front. (The screen is
  * never destroyed here: without a licence its onDestroy ends the process.)
