@@ -125,10 +125,9 @@ public class StringUtil {
                 break;
             }
         }
-        StackTraceElement stackTraceElementList2 = stackTrace[callerIndex];
-        String s = stackTraceElementList2.getClassName();
+        StackTraceElement caller = stackTrace[callerIndex];
         String result = new Formatter()
-                .format("%s, %s(%s.java:%d)", Thread.currentThread().getName(), stackTraceElementList2.getMethodName(), s, stackTraceElementList2.getLineNumber())
+                .format("%s, %s(%s.java:%d)", Thread.currentThread().getName(), caller.getMethodName(), caller.getClassName(), caller.getLineNumber())
                 .toString();
 
 
