@@ -520,8 +520,7 @@ public class WmsOnlineService {
         }
         body.add("ids", array);
 
-        String raw = WmsApi.get(context).postRaw(path, body.toString());
-        extractDataObject(raw);
+        extractDataObject(WmsApi.get(context).postRaw(path, body.toString()));
     }
 
     public static List<Warehouse> fetchWarehouses(Context context) throws Exception {
@@ -635,8 +634,7 @@ public class WmsOnlineService {
             }
         }
         body.add("ids", array);
-        String raw = WmsApi.get(context).postRaw("/pda/basic/partners/delete", body.toString());
-        extractDataObject(raw);
+        extractDataObject(WmsApi.get(context).postRaw("/pda/basic/partners/delete", body.toString()));
     }
 
     /**
