@@ -307,21 +307,17 @@ final class AssetCheckOnline implements AutoCloseable {
             // The draft is written before the lookup, so the typed observation survives a failed
             // lookup or a cancelled match dialog.
             journal.write("observation_" + id, command);
-            return session.api.get("scan?code=" + AssetCloudApi.encode(value.trim()));
+            JsonObject found = session.api.get("scan?code=" + AssetCloudApi.encode(value.trim()));
+            // An ambiguous code sends nothing, so its draft goes and a more complete code can be scanned.
+            if (AssetOnlineSession.flag(found, "hasMore", false)) journal.write("observation_" + id, null);
+            return found;
         }, matches -> {
             busy = false;
-            // When the lookup reports more matches than it returned, nothing is sent. The
-            // observation draft is removed, while the fields keep their values, so the user can
-            // scan a more specific code.
+            // When the lookup reports more matches than it returned, nothing is sent. The draft was
+            // removed in the worker, while the fields keep their values, so the user can scan a
+            // more specific code.
             if (AssetOnlineSession.flag(matches, "hasMore", false)) {
                 Toast.makeText(activity, R.string.ac_more_matches, Toast.LENGTH_LONG).show();
-                busy = true;
-                session.run(() -> {
-                    journal.write("observation_" + id, null);
-                    return true;
-                }, cleared -> {
-                    busy = false;
-                }, this::failed, activity::finish);
                 return;
             }
             JsonArray rows = AssetOnlineSession.array(matches, "items");
