@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
 import com.renrolio.inoutstock.ui.LoginActivity;
 import com.renrolio.inoutstock.ui.MainActivity;
+import com.renrolio.inoutstock.utils.RemoteImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,16 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import wmsstub.WmsStubServer;
 
 /**
  * The remote session kept alive and ended (WmsApi's one refresh on HTTP 401, then AuthExpiredHandler), the
  * permission refresh of PermissionSessionManager and the device binding of DeviceBindingManager against the WMS
- * stand-in.
+ * stand-in. The session token goes to no other server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSessionTest {
@@ -73,6 +79,29 @@ public class DeviceSessionTest {
                 () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertTrue(asked(LoginActivity.class));
         assertEquals("", SyncPrefs.getToken(AppHost.app()));
+    }
+
+    @Test
+    public void anImageOnAnotherServerIsFetchedWithoutTheSessionToken() throws Exception {
+        server = WmsStubServer.start(0);
+        server.addUser("keeper", "keeper123", "admin");
+        AppHost.grantLicence();
+        assertTrue("online login failed", AppHost.loginOnline(server.baseUrl(), "keeper", "keeper123"));
+        List<String> sent = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            sent.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        other.start();
+        try {
+            RemoteImageLoader.load(new ImageView(AppHost.app()), "http://127.0.0.1:" + other.getAddress().getPort() + "/a.jpg");
+            assertTrue(AppHost.waitUntil(() -> !sent.isEmpty(), 8000));
+            assertEquals(Arrays.asList("null"), sent);
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -165,8 +166,13 @@ public class WmsApi {
     public byte[] getBytes(String baseUrl, String assetUrl) throws IOException {
         String url = buildAssetUrl(baseUrl, assetUrl);
         Request.Builder rb = new Request.Builder().url(url).get();
-        appendAuthHeader(rb);
-        return executeBytes(rb.build(), true);
+        // The token goes only to the configured server, not to an absolute URL on another host.
+        HttpUrl target = HttpUrl.parse(url);
+        HttpUrl base = HttpUrl.parse(buildAssetUrl(baseUrl, ""));
+        boolean sameServer = target != null && base != null
+                && target.host().equals(base.host()) && target.port() == base.port();
+        if (sameServer) appendAuthHeader(rb);
+        return executeBytes(rb.build(), sameServer);
     }
 
     /**
