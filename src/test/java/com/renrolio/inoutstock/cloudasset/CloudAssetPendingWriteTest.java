@@ -9,6 +9,7 @@ import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.str;
 import static com.renrolio.inoutstock.cloudasset.CloudAssetScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renrolio.inoutstock.AppHost;
 import com.renrolio.inoutstock.R;
+import com.renrolio.inoutstock.sync.SyncPrefs;
+import com.renrolio.inoutstock.sync.net.AssetCloudApi;
 import com.renrolio.inoutstock.ui.asset.AssetRegisterActivity;
 import com.renrolio.inoutstock.ui.asset.AssetSelectActivity;
 
@@ -28,13 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import wmsstub.WmsStubServer;
 
 /**
  * Online, unconfirmed write: a registration sent while the network is lost stays in the account's journal; after
  * the app restarts, the register screen offers it again instead of a new form, and the retry stores the asset once.
+ * A refusal without a text is still a refusal (which ends a journal entry); a null code is an invalid answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAssetPendingWriteTest {
@@ -83,5 +95,28 @@ public class CloudAssetPendingWriteTest {
         AssetSelectActivity ledger = AppHost.start(AssetSelectActivity.class);
         await(ledger, "UPS电源");
         assertEquals(1, AppHost.screenText(ledger).split("ZC-0500", -1).length - 1);
+    }
+
+    @Test
+    public void aRefusalWithNullTextsIsRejectedAndANullCodeIsInvalid() throws Exception {
+        server = CloudAssetScreens.onlineAssetSession();
+        Deque<String> answers = new ArrayDeque<>(Arrays.asList(
+                "{\"code\":500,\"message\":null,\"msg\":null}", "{\"code\":null,\"data\":{}}"));
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = answers.poll().getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        try {
+            SyncPrefs.setBaseUrl(AppHost.app(), "http://127.0.0.1:" + other.getAddress().getPort());
+            AssetCloudApi api = new AssetCloudApi(AppHost.app());
+            assertEquals(str(R.string.ac_failed), assertThrows(AssetCloudApi.Rejected.class, () -> api.get("list")).getMessage());
+            assertEquals(str(R.string.ac_invalid_response), assertThrows(IOException.class, () -> api.get("list")).getMessage());
+        } finally {
+            other.stop(0);
+        }
     }
 }

@@ -108,8 +108,8 @@ public final class AssetCloudApi {
 
     /**
      * Unwraps the standard envelope. A non-zero code throws Rejected with "message", then "msg",
-     * then a generic text. A missing code, or missing or null data, is an invalid response. Parse
-     * and type errors are rethrown as IOException.
+     * then a generic text; a null one counts as missing. A missing or null code, or missing or null
+     * data, is an invalid response. Parse and type errors are rethrown as IOException.
      */
     private JsonElement readData(String response) throws IOException {
         if (!isCurrent()) throw new IOException(app.getString(R.string.ac_session_changed));
@@ -117,8 +117,8 @@ public final class AssetCloudApi {
             JsonObject root = AssetWireContract.normalize(JsonParser.parseString(response)).getAsJsonObject();
             if (!root.has("code")) throw new IOException(app.getString(R.string.ac_invalid_response));
             if (root.get("code").getAsInt() != 0) {
-                String msg = root.has("message") ? root.get("message").getAsString()
-                        : root.has("msg") ? root.get("msg").getAsString()
+                String msg = root.has("message") && !root.get("message").isJsonNull() ? root.get("message").getAsString()
+                        : root.has("msg") && !root.get("msg").isJsonNull() ? root.get("msg").getAsString()
                         : app.getString(R.string.ac_failed);
                 throw new Rejected(msg);
             }
@@ -126,7 +126,8 @@ public final class AssetCloudApi {
                 throw new IOException(app.getString(R.string.ac_invalid_response));
             }
             return root.get("data");
-        } catch (IllegalStateException | IllegalArgumentException | JsonParseException | NullPointerException error) {
+        } catch (IllegalStateException | IllegalArgumentException | JsonParseException | NullPointerException
+                | UnsupportedOperationException error) {
             throw new IOException(app.getString(R.string.ac_invalid_response), error);
         }
     }

@@ -86,7 +86,7 @@ final class AssetOnlineSession implements AutoCloseable {
 
     /**
      * Posts body to an absolute PDA path (outside /pda/assets) and returns the envelope's data.
-     * A non-zero code is a Rejected; a missing code or data is an invalid response.
+     * A non-zero code is a Rejected; a missing or null code, or missing data, is an invalid response.
      */
     JsonElement request(String path, JsonObject body) throws IOException {
         requireCurrent();
@@ -104,7 +104,8 @@ final class AssetOnlineSession implements AutoCloseable {
                 throw new IOException(app.getString(R.string.ac_invalid_response));
             }
             return root.get("data");
-        } catch (IllegalStateException | IllegalArgumentException | JsonParseException | NullPointerException error) {
+        } catch (IllegalStateException | IllegalArgumentException | JsonParseException | NullPointerException
+                | UnsupportedOperationException error) {
             throw new IOException(app.getString(R.string.ac_invalid_response), error);
         }
     }
