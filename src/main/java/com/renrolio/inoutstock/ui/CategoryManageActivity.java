@@ -120,7 +120,7 @@ public class CategoryManageActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 if (SyncPrefs.isLocalStandaloneSession(this)) {
-                    CategoryRepo.save(this, id, name);
+                    CategoryRepo.save(this, id, code, name);
                 } else {
                     JsonObject body = new JsonObject();
                     // 0 is sent for a new category.

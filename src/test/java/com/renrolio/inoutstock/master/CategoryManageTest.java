@@ -28,7 +28,7 @@ import wmsstub.WmsStubServer;
 /**
  * Item categories. Online CategoryManageActivity refuses an empty code or name without asking the server,
  * creates a category, lists it and renames it after a tap on its row; in a standalone session it keeps them locally
- * and the item form offers them.
+ * with their codes, and the item form offers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryManageTest {
@@ -101,11 +101,11 @@ public class CategoryManageTest {
         Button save = screen.findViewById(R.id.btn_category_save);
         assertTrue(AppHost.waitUntil(() -> screen.findViewById(R.id.tv_category_empty).getVisibility() == View.VISIBLE, 8000));
 
-        for (String category : new String[] {"五金件", "电子元件"}) {
-            code.setText("C");
-            name.setText(category);
+        for (String category : new String[] {"WJ 五金件", "DZ 电子元件"}) {
+            code.setText(category.split(" ")[0]);
+            name.setText(category.split(" ")[1]);
             save.performClick();
-            assertTrue(MasterScreens.lastToast(), AppHost.waitUntil(() -> MasterScreens.row(list, category) != null, 8000));
+            assertTrue(MasterScreens.lastToast(), AppHost.waitUntil(() -> MasterScreens.row(list, category.split(" ")[1]) != null, 8000));
         }
         MasterScreens.row(list, "电子元件").performClick();
         name.setText("电子器件");
@@ -118,6 +118,6 @@ public class CategoryManageTest {
         ItemEditActivity form = AppHost.start(ItemEditActivity.class);
         form.findViewById(R.id.et_category).performClick();
         String offered = MasterScreens.entries(MasterScreens.awaitChooser(8000));
-        assertTrue(offered, offered.matches("未分类\\nFL\\w{12} - 五金件\\nFL\\w{12} - 电子器件\\n"));
+        assertEquals("未分类\nWJ - 五金件\nDZ - 电子器件\n", offered);
     }
 }

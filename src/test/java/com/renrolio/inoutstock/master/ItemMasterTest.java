@@ -207,7 +207,7 @@ public class ItemMasterTest {
     public void localItemIsCreatedFoundEditedAndDeleted() throws Exception {
         AppHost.loginLocal();
         SyncPrefs.setBaseUrl(AppHost.app(), server.baseUrl());
-        CategoryRepo.save(AppHost.app(), 0, "五金件");
+        CategoryRepo.save(AppHost.app(), 0, "", "五金件");
         ItemCategory category = LitePal.findAll(ItemCategory.class).get(0);
         CustomField field = new CustomField();
         field.setTarget(1);

@@ -45,17 +45,19 @@ public final class CategoryRepo {
 
     /**
      * id > 0 edits an existing category; any other id creates one. A null or blank name is
-     * rejected before any mode-specific work.
+     * rejected before any mode-specific work. A blank code keeps or generates one.
      */
-    public static synchronized void save(Context context, long id, String rawName)
+    public static synchronized void save(Context context, long id, String rawCode, String rawName)
             throws Exception {
+        String given = rawCode == null ? "" : rawCode.trim();
         String name = rawName == null ? "" : rawName.trim();
         if (name.isEmpty()) {
             throw new IllegalArgumentException(
                     context.getString(R.string.category_name_required));
         }
         if (!SyncPrefs.isLocalStandaloneSession(context)) {
-            // An existing category keeps its code; a new one gets a generated code.
+            // Without a given code, an existing category keeps its code and a new one gets a
+            // generated code.
             String code = automaticCode();
             if (id > 0) {
                 JSONArray data = list(context);
@@ -76,6 +78,7 @@ public final class CategoryRepo {
                             context.getString(R.string.category_not_found));
                 }
             }
+            if (!given.isEmpty()) code = given;
             JSONObject body = new JSONObject().put("id", id).put("code", code)
                     .put("name", name).put("status", true);
             ensureSuccess(new JSONObject(WmsApi.get(context)
@@ -95,9 +98,9 @@ public final class CategoryRepo {
             throw new IllegalArgumentException(
                     context.getString(R.string.category_not_found));
         }
-        String code = category.getCode();
-        // An existing code is kept. A new code is regenerated until no local category already uses
-        // it.
+        String code = given.isEmpty() ? category.getCode() : given;
+        // A given or existing code is kept. A new code is regenerated until no local category
+        // already uses it.
         if (code == null || code.trim().isEmpty()) {
             do {
                 code = automaticCode();
