@@ -65,7 +65,11 @@ public class SunmiPrinter implements Printer {
                     break;
                 case 3:
                     SunmiPrintHelper.getInstance().sendRawData(printInfo.getBytes());
-                    printInfo.getBitmap().recycle();
+                    try {
+                        printInfo.getBitmap().recycle();
+                    } catch (IllegalStateException noImage) {
+                        // Built with bytes() alone, the item has no bitmap to recycle.
+                    }
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.renrolio.inoutstock.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,7 +66,7 @@ public class PrinterChoiceTest {
     }
 
     /**
-     * SUNMI devices take the SUNMI printer; the check for the built-in printer's devices has lost its names
+     * SUNMI devices take the SUNMI printer, which takes raw bytes too; the check for the built-in printer's devices has lost its names
      * (empty literals, left so), so every other device, a QS 5501 too, takes the built-in (Lanchang) printer.
      */
     @Test
@@ -76,6 +78,10 @@ public class PrinterChoiceTest {
         PrintManager.get().printImage(blackSquare(), false, 0);
         // The SUNMI print service is not part of this build: nothing reaches the built-in printer's stand-in.
         assertTrue(PrintTestSupport.printedImages(out, "lc_print_sdk").isEmpty());
+        // Raw bytes carry no bitmap, and the job ends without an error shown.
+        PrintManager.get().printByte(new byte[] {0x1B, 0x40});
+        AppHost.idle(0);
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         PrintTestSupport.freshPrinterChoice();
         ShadowBuild.setBrand("QS");
