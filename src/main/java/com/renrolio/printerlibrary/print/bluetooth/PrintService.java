@@ -17,8 +17,8 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Wraps BluetoothService with ESC/POS-style commands for text, barcodes and images. Most methods
- * call mChatService directly, and it exists only if Bluetooth was already on when the constructor
- * ran.
+ * call mChatService directly. It exists whenever the device has Bluetooth, so it is ready once a
+ * user turns Bluetooth on after the constructor asked for it.
  */
 public class PrintService {
     private static final String TAG = "PrintService";
@@ -83,13 +83,12 @@ public class PrintService {
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) this.context).startActivityForResult(enableIntent,
                     REQUEST_ENABLE_BT);
-            // Otherwise, setup the chat session
-        } else {
-            if (mChatService == null) {
-                // mHandler is a field initializer, and those run before the constructor body, so
-                // it is already set here.
-                mChatService = new BluetoothService(this.context, mHandler);
-            }
+        }
+        // Setup the chat session, also while Bluetooth is still off
+        if (mChatService == null) {
+            // mHandler is a field initializer, and those run before the constructor body, so
+            // it is already set here.
+            mChatService = new BluetoothService(this.context, mHandler);
         }
 
         // 状态 0：未启动
