@@ -420,11 +420,15 @@ public class BlueToothPrinter implements Printer, ICoallBack {
     class ReconnectTask implements Runnable {
         @Override
         public void run() {
-            try {
-                reconnect();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // Posted to the main looper; the reconnect sleeps and opens the port, so it runs on
+            // its own thread.
+            new Thread(() -> {
+                try {
+                    reconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
         }
     }
 
